@@ -26,7 +26,6 @@ import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
-import jcifs.smb.SmbFileOutputStream;
 import jcifs.smb.SmbRandomAccessFile;
 import jcifs.util.transport.TransportException;
 
@@ -481,7 +480,7 @@ public class LanConnection extends LanConnectionBase
 					pi.name = Utilities.cutlastslash(sf.getName());
 					try
 					{
-						pi.directory = sf.cachedIsDirectory();
+						pi.directory = sf.isDirectory();
 					}
 					catch (Exception e1)
 					{
@@ -490,7 +489,7 @@ public class LanConnection extends LanConnectionBase
 					
 					try
 					{
-						pi.lastModified = sf.cachedLastModified();
+						pi.lastModified = sf.lastModified();
 					}
 					catch (Exception e)
 					{
@@ -500,7 +499,7 @@ public class LanConnection extends LanConnectionBase
 					{
 						try
 						{
-							pi.length = sf.cachedLength();
+							pi.length = sf.length();
 						}
 						catch (Exception e)
 						{
@@ -510,7 +509,7 @@ public class LanConnection extends LanConnectionBase
 
 					try
 					{
-						pi.attr = sf.cachedGetAttributes();
+						pi.attr = sf.getAttributes();
 					}
 					catch (Exception e)
 					{
@@ -1212,15 +1211,8 @@ public class LanConnection extends LanConnectionBase
 			
 			totalBytesDone = bytesSkipped;
 			
-			// Reads are rounded down to whole multiples of the SMB write size. Example: with a
-			// write size of 16384, a 61440-byte buffer reads 49152 bytes at a time.
-			int maxBytesRead = buf.length; /* read whole multiples of the SMB write size */
-			if(os!=null)
-			{
-				int nw = ((SmbFileOutputStream)os).getWriteSize();
-				if(nw>0&&nw<maxBytesRead)
-					maxBytesRead = (int)Math.floor(maxBytesRead/nw)*nw;
-			}
+			// Reads fill the whole buffer; the SMB output stream splits the writes itself.
+			int maxBytesRead = buf.length;
 			int errorCode = 0;
 			for(;;)
 			{

@@ -34,7 +34,6 @@ import jcifs.Config;
 import jcifs.netbios.NbtAddress;
 import jcifs.smb.SmbFile;
 import jcifs.util.LogStream;
-import jcifs.util.transport.Transport;
 
 public abstract class LanConnectionBase {
 
@@ -284,7 +283,7 @@ public abstract class LanConnectionBase {
                 bytesPerSec = bytesLong*1000/timeDiff;
 
             if (bytesPerSec < 1000)
-                speed = bytesPerSec*1000 + " bytes/s";
+                speed = bytesPerSec + " bytes/s";
             else
                 speed = (int)(bytesPerSec/1024) + "." + (int)(bytesPerSec*10/1024)%10 + " kbytes/s";
         }
@@ -293,12 +292,8 @@ public abstract class LanConnectionBase {
     }
 
 
-    /**
-     * Transport.globalAbort is set to true whatever the argument is.
-     */
     public void doAbort(boolean abort) {
         aborted = abort;
-        Transport.globalAbort = true;	//aborts all remaining transfers
     }
 
 

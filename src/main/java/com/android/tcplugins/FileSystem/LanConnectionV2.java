@@ -456,7 +456,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 							// instead of a folder.
 							if (remoteDir.length()<=1)
 							{	//List shares
-								RPCTransport transport = SMBTransportFactories.SRVSVC.getTransport(session, config_shares);
+								RPCTransport transport = SMBTransportFactories.SRVSVC.getTransport(session);
 								ServerService ss = new ServerService(transport);
 								
 								try {
@@ -976,7 +976,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         					// On an "EOF while reading packet" error the whole client is
         					// disconnected before the session is rebuilt.
         					if (errMsg!=null && errMsg.toLowerCase().contains("eof while reading packet"))
-        					session.getConnection().getClient().disconnect();
+        					session.getConnection().getClient().close();
         				} 
         				catch (Throwable t) { logProc(6, "SMB2 disconnect:" +t.getMessage()); }
         				
@@ -1715,7 +1715,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		try { if (connectionCache!=null) connectionCache.close(); } catch (Throwable ignore) { }
 		connectionCache = null;
 
-		try { if (client!=null) client.disconnect(); } catch (Throwable ignore) { }
+		try { if (client!=null) client.close(); } catch (Throwable ignore) { }
 		client = null;
 	}
 	

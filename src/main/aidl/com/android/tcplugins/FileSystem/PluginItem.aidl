@@ -1,0 +1,3 @@
+package com.android.tcplugins.FileSystem;
+
+parcelable PluginItem;
