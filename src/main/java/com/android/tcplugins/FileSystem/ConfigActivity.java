@@ -35,6 +35,8 @@ public class ConfigActivity extends Activity {
 	 */
 	private void testService() {
 		Intent myIntent=new Intent("com.android.tcplugins.TcSamplePlugin.REMOTE_SERVICE");
+		// Since Android 5 a service intent must name its package.
+		myIntent.setPackage(getPackageName());
 		try {
 	        startService(myIntent);
 		} catch (Exception e) {

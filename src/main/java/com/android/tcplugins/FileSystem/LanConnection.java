@@ -780,7 +780,8 @@ public class LanConnection extends LanConnectionBase
 				return 5;
 			}
 
-			totalBytesDone = totalBytesDone+r;
+			if(r>0)
+				totalBytesDone = totalBytesDone+r;
 			if(size>0)
 			{
 				long p = totalBytesDone*100L/size;
@@ -797,8 +798,6 @@ public class LanConnection extends LanConnectionBase
 				}
 			}
 			
-			// The read result is added to the total before this check, so the final -1 lowers
-			// totalBytesDone by one.
 			if(r<0)
 				break;
 		}
@@ -1278,7 +1277,8 @@ public class LanConnection extends LanConnectionBase
 					
 					return aborted?5:errorCode;
 				}
-				totalBytesDone = totalBytesDone+r;
+				if(r>0)
+					totalBytesDone = totalBytesDone+r;
 				if(availableBytesOnDevice>0)
 				{
 					long p = totalBytesDone*100L/availableBytesOnDevice;
@@ -1294,8 +1294,6 @@ public class LanConnection extends LanConnectionBase
 						}
 					}
 				}
-				// As in the download loop, a -1 from the last read has already been added to
-				// totalBytesDone.
 				if(r<0)
 				{
 					if(os!=null)

@@ -892,7 +892,7 @@ public class LanConnectionV2 extends LanConnectionBase {
             }
             
             //update progress
-        	totalByteCount += bytesRead;
+        	if (bytesRead>0) totalByteCount += bytesRead;
         	if (size>0)
         	{	long percent = totalByteCount*100/size;
 	        	if (percent!=oldPercent)
@@ -1530,9 +1530,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		                try { if (smbFile!=null) smbFile.close(); } catch (Throwable e) { }
 		                return aborted ? 5 : status;
 		            }
-		            // At end of file bytesread is -1, so the logged total is one less than the
-		            // real count.
-		            bytesWrittenToNet += bytesread;
+		            if (bytesread > 0) bytesWrittenToNet += bytesread;
 			            
 			        //update progress
 			        if (size>0)

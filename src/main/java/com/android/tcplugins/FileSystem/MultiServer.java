@@ -3,6 +3,7 @@ package com.android.tcplugins.FileSystem;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -131,6 +132,8 @@ public class MultiServer {
 	public static boolean deleteServer(Context context, String displayName) {
 		if (!connectionExists(context, displayName))
 			return false;
+		if (Build.VERSION.SDK_INT >= 24)
+			return context.deleteSharedPreferences(fileName(displayName));
 		prefs(context, displayName).edit().clear().commit();
 		new File(prefsDir(context), fileName(displayName) + ".xml").delete();
 		return true;
