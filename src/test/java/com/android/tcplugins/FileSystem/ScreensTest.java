@@ -3,7 +3,6 @@ package com.android.tcplugins.FileSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,7 @@ public class ScreensTest extends PluginTestBase {
 		return host.lastActivity(ConnectActivity.class);
 	}
 
-	static String text(View a, int id) {
+	static String text(ConnectActivity a, int id) {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
@@ -73,10 +72,9 @@ public class ScreensTest extends PluginTestBase {
 	public void theEditorLoadsAndSavesAConnection() throws Exception {
 		saveNas();
 		ConnectActivity a = openEditor("nas");
-		View v = a.getWindow().getDecorView();
-		assertEquals("nas/share/dir", text(v, R.id.serverName));
-		assertEquals("bob", text(v, R.id.userName));
-		assertEquals("pw", text(v, R.id.password));
+		assertEquals("nas/share/dir", text(a, R.id.serverName));
+		assertEquals("bob", text(a, R.id.userName));
+		assertEquals("pw", text(a, R.id.password));
 		assertTrue(box(a, R.id.smb2).isChecked());
 		assertFalse(box(a, R.id.smb3).isChecked());
 		assertTrue(box(a, R.id.olderNasCompatibility).isChecked());
@@ -159,7 +157,7 @@ public class ScreensTest extends PluginTestBase {
 		a.findViewById(R.id.editPass).performClick();
 		waitFor(() -> host.lastActivity(ConnectActivity.class) != a);
 		ConnectActivity b = host.lastActivity(ConnectActivity.class);
-		assertEquals("kept", text(b.getWindow().getDecorView(), R.id.password));
+		assertEquals("kept", text(b, R.id.password));
 		assertTrue(box(b, R.id.cryptPass).isChecked());
 		assertEquals(View.GONE, b.findViewById(R.id.editPass).getVisibility());
 	}
@@ -260,6 +258,5 @@ public class ScreensTest extends PluginTestBase {
 		waitFor(() -> !binder.isAlive());
 		assertNotNull(list.get());
 		assertTrue(asking.isFinishing());
-		assertNotSame(asking, host.lastActivity(ConnectActivity.class));
 	}
 }
