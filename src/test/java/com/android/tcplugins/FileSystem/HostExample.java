@@ -62,6 +62,8 @@ public class HostExample {
 	final List<ActivityController<? extends Activity>> activities = Collections.synchronizedList(new ArrayList<ActivityController<? extends Activity>>());
 	boolean print = false;
 	String streamUrl = null;
+	/** Where the user presses abort at the next progress step. */
+	volatile String abortAt = null;
 
 	final IRemoteProgressCallback.Stub progress = new IRemoteProgressCallback.Stub() {
 		public void setFromToNames(String from, String to) {
@@ -72,7 +74,10 @@ public class HostExample {
 			say("  log " + type + ": " + text.replace('\n', ' '));
 		}
 
-		public void progressPercent(int percent) {
+		public void progressPercent(int percent) throws android.os.RemoteException {
+			if (abortAt != null)
+				plugin.setAbortFlag(abortAt, true);
+			abortAt = null;
 		}
 	};
 

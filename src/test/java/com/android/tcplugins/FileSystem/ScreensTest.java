@@ -3,6 +3,7 @@ package com.android.tcplugins.FileSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,9 @@ public class ScreensTest extends PluginTestBase {
 		a.findViewById(R.id.OK).performClick();
 		waitFor(() -> "\t".equals(MultiServer.getSingleServerString(host.service, "vault", ConnectSettings.PASSWORD)));
 		assertEquals(SAMBA.get("PASS"), host.passwords.get("vault"));
+		List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+		assertEquals("storepass", sent.get(sent.size() - 1).getStringExtra("op"));
+		assertNull(sent.get(sent.size() - 1).getStringExtra("kill"));
 
 		assertNotNull(plugin.getDirectoryList("/vault/"));
 		assertTrue(host.questions.contains(PluginFunctions.RT_CRYPT_LOAD_PASSWORD + " vault"));

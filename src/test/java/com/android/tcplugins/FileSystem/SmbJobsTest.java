@@ -247,6 +247,12 @@ public class SmbJobsTest extends PluginTestBase {
 		assertEquals(FS_FILE_USERABORT, plugin.putFile(local.getPath(), remote(dir, "up.bin"), 0));
 		plugin.setAbortFlag(remote(dir, "f.bin"), false);
 		assertEquals(FS_FILE_OK, plugin.getFile(remote(dir, "f.bin"), new String[] { local("f.bin").getPath() }, 0, 0, 0));
+
+		// pressed while a download runs, abort stops it
+		write(new File(dir, "big.bin"), new byte[2000000]);
+		host.abortAt = remote(dir, "big.bin");
+		assertEquals(FS_FILE_USERABORT, plugin.getFile(remote(dir, "big.bin"), new String[] { local("big.bin").getPath() }, 0, 2000000, 0));
+		assertTrue(new File(localDir(), conn + "-big.bin").length() < 2000000);
 	}
 
 	@Test
