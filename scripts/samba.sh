@@ -3,7 +3,7 @@
 #   127.0.0.1:445  SMB1 (NT1) up to SMB3
 #   127.0.0.2:445  SMB2 and SMB3 only (SMB1 refused), for the protocol fallback
 # Both serve the folder target/samba/share as share "$SMB_SHARE" to user "$SMB_USER".
-# Installs samba when it is missing; does nothing for an instance that already answers.
+# Installs samba when it is missing; does nothing for an instance of its own that already runs.
 set -euo pipefail
 
 SMB_SHARE=share
@@ -22,7 +22,8 @@ mkdir -p "$root/share"
 
 start() { # name ip min-protocol
   local dir="$root/$1"
-  answers "$2" && return 0
+  [ -f "$dir/pid/smbd.pid" ] && kill -0 "$(cat "$dir/pid/smbd.pid")" 2>/dev/null && return 0
+  if answers "$2"; then echo "another server answers on $2:445; stop it first" >&2; return 1; fi
   mkdir -p "$dir"/{lock,state,cache,private,pid,ncalrpc}
   cat > "$dir/smb.conf" <<CONF
 [global]
