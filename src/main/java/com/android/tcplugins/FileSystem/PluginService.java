@@ -115,6 +115,7 @@ public class PluginService extends Service {
                     dialog.setTheme(R.style.MainThemeLight);
                     break;
             }
+            if (rightToLeftLanguage()) setNewLayoutInflater(dialog);
             if (locale != null) {
                 Configuration c1 = getBaseContext().getResources().getConfiguration();
                 Configuration c2 = new Configuration(c1);

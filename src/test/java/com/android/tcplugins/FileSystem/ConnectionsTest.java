@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Binder;
 import android.os.Process;
+import android.view.View;
 
 import com.dravero.tcplugins.LAN.R;
 
@@ -107,16 +108,18 @@ public class ConnectionsTest extends PluginTestBase {
 
 	@Test
 	public void languageAndThemeFollowTheHost() throws Exception {
+		saveConnection("nas", "127.0.0.1", true);
 		Locale before = Locale.getDefault();
 		try {
 			plugin.statusInfo("ar", 0, PluginFunctions.FS_STATUS_LANGUAGE_CHANGED);
 			assertEquals("ar", host.service.getResources().getConfiguration().locale.getLanguage());
-			assertTrue(PluginService.rightToLeftLanguage());
+			plugin.execute(new String[] { "/nas" }, "properties");
+			assertEquals(View.LAYOUT_DIRECTION_RTL,
+					host.lastActivity(ConnectActivity.class).findViewById(R.id.serverName).getLayoutDirection());
 			assertEquals(newItem(), plugin.getDirectoryList("/").get(0).name);
 		} finally {
 			Locale.setDefault(before);
 		}
-		saveConnection("nas", "127.0.0.1", true);
 		plugin.statusInfo("LIGHT", 0, PluginFunctions.FS_STATUS_THEME_CHANGED);
 		plugin.execute(new String[] { "/nas" }, "properties");
 		assertEquals(R.style.MainThemeLight, host.lastActivity(ConnectActivity.class).getThemeResId());

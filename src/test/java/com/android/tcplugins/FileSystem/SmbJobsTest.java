@@ -303,7 +303,7 @@ public class SmbJobsTest extends PluginTestBase {
 	@Test
 	public void aRefusedLoginAsksForThePasswordAndConnectsWithIt() throws Exception {
 		ConnectSettings cs = new ConnectSettings(host.service, conn);
-		cs.password = "";
+		cs.password = "wrong-pass";
 		cs.saveSettings();
 		host.answer(SAMBA.get("PASS"));
 		File dir = shareFolder(conn + "-password");
