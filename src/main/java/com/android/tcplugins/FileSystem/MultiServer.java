@@ -120,9 +120,9 @@ public class MultiServer {
 	}
 
 	public static boolean copyServer(Context context, String from, String to) {
-		if (!connectionExists(context, from))
-			return false;
 		Map<String, ?> all = prefs(context, from).getAll();
+		if (all.isEmpty())
+			return false;
 		SharedPreferences.Editor editor = prefs(context, to).edit();
 		for (Map.Entry<String, ?> e : all.entrySet())
 			editor.putString(e.getKey(), String.valueOf(e.getValue()));

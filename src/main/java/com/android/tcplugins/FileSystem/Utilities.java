@@ -168,8 +168,7 @@ public class Utilities {
 	}
 
 	public static void setLayoutDirection(View v, int direction) {
-		if (Build.VERSION.SDK_INT >= 17)
-			v.setLayoutDirection(direction);
+		v.setLayoutDirection(direction);
 	}
 
 	/**
