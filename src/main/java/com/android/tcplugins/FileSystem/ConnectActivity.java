@@ -46,7 +46,7 @@ public class ConnectActivity extends Activity {
 		}		
 		
 		// A failed settings load leaves connectSettings null, so the field filling below is
-		// skipped; saveSettings1 then dereferences null if OK is pressed.
+		// skipped; saveSettings1 then starts from the defaults of a new connection.
 		try {
 			connectSettings=new ConnectSettings(this,connName);
 			setTitle(getString(R.string.title_editConnection)+": "+connName);
@@ -257,6 +257,10 @@ public class ConnectActivity extends Activity {
 		String s=te.getText().toString();
 		if(s.length()==0) return false;
 		s=Utilities.removeTrailingSpaces(s);
+		if(connectSettings==null) {
+			connectSettings=new ConnectSettings(this,"");
+			connectSettings.displayname=connName;
+		}
 		
 		// "server/dir" splits at the first slash: "nas/share/a" gives server "nas" and remotedir
 		// "share/a". A leading or missing slash (i<=0) keeps the whole text as the server name.

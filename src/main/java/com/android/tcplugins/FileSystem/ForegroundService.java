@@ -70,6 +70,7 @@ public class ForegroundService extends IntentService {
 		// pinned once the service is gone.
 		AddNotification(0, "");
 		PluginService.foregroundServiceStarted = false;
+		super.onDestroy();
 	}
 
 	void AddNotification(int progressValue, String info) {

@@ -816,6 +816,7 @@ public class LanConnection extends LanConnectionBase
 					new File(to).setLastModified(rDate);
 			}
 		} catch (Exception e) {
+			return 4;
 		}
 		return 0;
 	}

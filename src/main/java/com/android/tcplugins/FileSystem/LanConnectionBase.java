@@ -169,8 +169,8 @@ public abstract class LanConnectionBase {
                             conn = allNetworks[i];
                             connected = true;
                             int type = conn.getType();
-                            // Only the last connected network found decides foundWifi.
-                            foundWifi = type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET;
+                            // Any connected Wi-Fi or Ethernet network sets foundWifi.
+                            foundWifi |= type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET;
                         }
                     }
                 }
@@ -695,8 +695,7 @@ public abstract class LanConnectionBase {
                                     // of interest.
                                     DatagramPacket packet = new DatagramPacket(message, 0,local, 139);
                                     DatagramSocket socket = new DatagramSocket();
-                                    socket.send(packet);
-                                    socket.close();
+                                    try { socket.send(packet); } finally { socket.close(); }
                                 }
                             }
                         }
@@ -1047,7 +1046,7 @@ public abstract class LanConnectionBase {
                             }
                             else {
                                 if (buffer[pos] != 0)
-                                    pos+=buffer[pos] + 1;		//just a name + length tag
+                                    pos+=(buffer[pos] & 0xFF) + 1;		//just a name + length tag
                                 else {
                                     pos++;					//end of name
                                     questionsDone = true;
@@ -1078,7 +1077,7 @@ public abstract class LanConnectionBase {
                             }
                             else {
                                 if (buffer[pos] != 0)
-                                    pos+=buffer[pos] + 1;
+                                    pos+=(buffer[pos] & 0xFF) + 1;
                                 else {
                                     pos++;
                                     fieldDone = true;
@@ -1091,13 +1090,13 @@ public abstract class LanConnectionBase {
                         pos+=8;	//type, class and TTL
                         if (pos + 6 <= recLength) {
                             if (buffer[pos] == 0 && buffer[pos+1] == 4) {	//data length of an IPv4 address
-                                threadDone = true;
                                 byte addrBytes[] = new byte[4];
                                 System.arraycopy(buffer, pos+2, addrBytes, 0, 4);
                                 if (found == null)
                                     found = new InetAddress[buffer[7]];
                                 found[multicasterCount++] = InetAddress.getByAddress(addrBytes);
                             }
+                            pos += 2 + ((buffer[pos] & 0xFF) << 8 | (buffer[pos+1] & 0xFF));	//data length and data
                             if (problem)
                                 break;
                         }
@@ -1200,7 +1199,7 @@ public abstract class LanConnectionBase {
                             }
                             else {
                                 if (buffer[pos] != 0)
-                                    pos+=buffer[pos] + 1;		//just a name + length tag
+                                    pos+=(buffer[pos] & 0xFF) + 1;		//just a name + length tag
                                 else {
                                     pos++;					//end of name
                                     questionsDone = true;
@@ -1230,7 +1229,7 @@ public abstract class LanConnectionBase {
                             }
                             else {
                                 if (buffer[pos] != 0)
-                                    pos+=buffer[pos] + 1;
+                                    pos+=(buffer[pos] & 0xFF) + 1;
                                 else {
                                     pos++;	//end of name
                                     fieldDone = true;
@@ -1243,13 +1242,13 @@ public abstract class LanConnectionBase {
                         // data.
                         if (pos + 18 <= recLength) {
                             if (buffer[pos] == 0 && buffer[pos+1] == 16) {	//data length of an IPv6 address
-                                threadDone = true;
                                 byte addrBytes[] = new byte[16];
                                 System.arraycopy(buffer, pos+2, addrBytes, 0, 16);
                                 if (found == null)
                                     found = new InetAddress[buffer[7]];
                                 found[multicasterCount++] = Inet6Address.getByAddress(addrBytes);
                             }
+                            pos += 2 + ((buffer[pos] & 0xFF) << 8 | (buffer[pos+1] & 0xFF));	//data length and data
                             if (problem)
                                 break;
                         }
@@ -1308,7 +1307,7 @@ public abstract class LanConnectionBase {
                     // stays as it is.
                     InetAddress[] nonsense = InetAddress.getAllByName("ghislertestdummy");
                     if (nonsense != null) {
-                        boolean equal = true;	//the reply is discarded unless it has as many addresses as the dummy reply and differs from it
+                        boolean equal = nonsense.length == inetAddr.length;	//the reply is discarded only if it equals the dummy reply
                         if (nonsense.length == inetAddr.length) {
                             for (int i = 0; equal && i < nonsense.length; i++) {
                                 if (!Arrays.equals(nonsense[i].getAddress(), inetAddr[i].getAddress())) 

@@ -756,15 +756,21 @@ public class LanConnectionV2 extends LanConnectionBase {
 			if (share != null && smbFile != null)
 			{
 				// A directory still returns a StreamData object, but with no stream set. On
-				// success the open handle is owned by ClosingInputStream.
-				FileStandardInformation fileInfo = share.getFileInformation(fileName, FileStandardInformation.class);
-				if (!fileInfo.isDirectory())
+				// success the open handle is owned by ClosingInputStream, else it is closed here.
+				try
 				{
-					FileBasicInformation fileBasic = share.getFileInformation(fileName, FileBasicInformation.class);
-					resultSd.smb = null;
-					resultSd.fileSize = fileInfo.getEndOfFile();
-					resultSd.fileTime = fileBasic.getLastWriteTime().toEpochMillis();
-					resultSd.stream = new ClosingInputStream(smbFile, smbFile.getInputStream());
+					FileStandardInformation fileInfo = share.getFileInformation(fileName, FileStandardInformation.class);
+					if (!fileInfo.isDirectory())
+					{
+						FileBasicInformation fileBasic = share.getFileInformation(fileName, FileBasicInformation.class);
+						resultSd.smb = null;
+						resultSd.fileSize = fileInfo.getEndOfFile();
+						resultSd.fileTime = fileBasic.getLastWriteTime().toEpochMillis();
+						resultSd.stream = new ClosingInputStream(smbFile, smbFile.getInputStream());
+					}
+				}
+				finally
+				{	if (resultSd.stream == null) smbFile.close();
 				}
 				return resultSd;
 			}
@@ -807,6 +813,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		else
 		{	//do not overwrite existing
 			if (new java.io.File(localFileName).exists()) return 7;
+			try { localFile = new RandomBufferedFileOutputStream(localFileName); } catch (Throwable e) { localFile = null; }
 		}
 
 		//Try content provider if regular open has failed (may be security error)
@@ -871,7 +878,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         		bytesRead = smbFileHandle.read(buffer, totalByteCount);
         	} 
         	catch (Throwable e) 
-        	{	if (e.getMessage().toLowerCase().contains("0xc0000011")) break;   //Download finished!
+        	{	if (String.valueOf(e.getMessage()).toLowerCase().contains("0xc0000011")) break;   //Download finished!
         		try { smbFileHandle.close(); } catch (Throwable e4) { }
 				try { localFile.close(); } catch (Throwable ignore) { }
 				return 3;
@@ -1177,8 +1184,13 @@ public class LanConnectionV2 extends LanConnectionBase {
 				return -1;
 			}
 			// An existing target file is deleted before the rename or copy. This happens even in
-			// the copy case, where FILE_CREATE would fail on an existing file.
-			targetShare.rm(targetFileName);
+			// the copy case, where FILE_CREATE would fail on an existing file. A failure still
+			// reaches the caller, after the separately opened target share is closed.
+			try { targetShare.rm(targetFileName); }
+			catch (RuntimeException e)
+			{	if (!targetShare.equals(sourceShare)) try { targetShare.close(); } catch (Throwable ignored) { }
+				throw e;
+			}
 		}
 		else if (targetShare.folderExists(targetFileName))
 		{	if (targetShare!=null && !targetShare.equals(sourceShare)) try { targetShare.close(); } catch (Throwable ignored) { }
@@ -1283,6 +1295,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 			                os.close();
 			                taf.close();
 			                is.close();
+			                saf.close();
 			                if (targetShare!=null && !targetShare.equals(sourceShare)) targetShare.close();
 			                return 1;
 			            }
@@ -1318,6 +1331,8 @@ public class LanConnectionV2 extends LanConnectionBase {
 	        	logProc(6, "SMB2 RENAME:" +e.getMessage());
 	        	try { if (os!=null) os.close(); } catch (Throwable e2) { }
 	        	try { if (is!=null) is.close(); } catch (Throwable e2) { }
+	        	try { if (taf!=null) taf.close(); } catch (Throwable e2) { }
+	        	try { if (saf!=null) saf.close(); } catch (Throwable e2) { }
 	        	try { if (targetShare!=null && !targetShare.equals(sourceShare)) targetShare.close(); } catch (Throwable e2) { }
 	        	return 1;
 	        }
@@ -1380,6 +1395,8 @@ public class LanConnectionV2 extends LanConnectionBase {
 		long resumePosition = 0;
 
 		int result;
+		// Without a source the remote file is not opened, so it is neither created nor truncated.
+		if (is == null && copyCallback == null) return 3;
 		
 		// The session may be null here. openShare then throws, the loop logs it and stops,
 		// contents stays null, and the method returns 4.

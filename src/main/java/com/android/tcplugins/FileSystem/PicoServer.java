@@ -118,8 +118,8 @@ public class PicoServer {
                 return;
             }
 
-            // rangeEnd -1 means open-ended, "bytes=100-". "bytes=-500" leaves rangeStart at 0 and
-            // sets rangeEnd to 500.
+            // rangeEnd -1 means open-ended, "bytes=100-". "bytes=-500", the last 500 bytes, sets
+            // rangeStart to -500 until the file size is known.
             long rangeStart = 0;
             long rangeEnd = -1;
 
@@ -144,7 +144,10 @@ public class PicoServer {
                                 }
                                 String rangeTo = range.substring(index + 1);
                                 if (rangeTo.length() > 0) {
-                                    try { rangeEnd = Long.parseLong(rangeTo); } catch (Exception e) {}
+                                    try {
+                                        rangeEnd = Long.parseLong(rangeTo);
+                                        if (rangeFrom.length() == 0) { rangeStart = -rangeEnd; rangeEnd = -1; }
+                                    } catch (Exception e) {}
                                 }
                             }
                         }
@@ -202,10 +205,15 @@ public class PicoServer {
             }
             inputStream = data.stream;
 
+            if (rangeStart < 0) rangeStart = Math.max(0, data.fileSize + rangeStart);
             long toSkip=rangeStart;
             // The skip happens before rangeStart is clamped below, so it uses the start the client
-            // asked for.
-            inputStream.skip(toSkip);
+            // asked for. A stream may skip less than asked at a time.
+            while (toSkip > 0) {
+                long skipped = inputStream.skip(toSkip);
+                if (skipped <= 0) break;
+                toSkip -= skipped;
+            }
 
             String header;
             long contentLength = data.fileSize;

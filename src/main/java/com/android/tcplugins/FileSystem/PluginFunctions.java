@@ -1682,8 +1682,8 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         try
         {
 			int pos = iconName.lastIndexOf('/');
-			// Only top-level names ("/<entry>") get an icon. Anything deeper returns null.
-			if (pos!=0 && pos!=iconName.length())
+			// Only top-level names ("/<entry>" or "/<entry>/") get an icon. Anything deeper returns null.
+			if (pos!=0 && (pos!=iconName.length()-1 || iconName.indexOf('/', 1)!=pos))
 			{
 				return null;
 			}

@@ -131,9 +131,9 @@ public class PluginService extends Service {
             try {
                 LayoutInflater li = LayoutInflater.from(context);
                 String startWidget = "";
-                // The == check compares references, so only interned "View" or "ViewGroup" strings
-                // match. Unqualified names are resolved in android.widget.
-                if (str == "View" || str == "ViewGroup") startWidget = "android.view.";
+                // "View" and "ViewGroup" are in android.view, other unqualified names in
+                // android.widget.
+                if (str.equals("View") || str.equals("ViewGroup")) startWidget = "android.view.";
                 else if (!str.contains(".")) startWidget = "android.widget.";
                 View v = li.createView(str, startWidget, attrs);
                 // Every view inflated through this factory is forced to right-to-left layout.

@@ -102,6 +102,13 @@ public class ScreensTest extends PluginTestBase {
 		assertEquals(MultiServer.BROADCASTNAME, broadcast.getAction());
 		assertEquals("refresh", broadcast.getStringExtra("op"));
 		assertEquals("1", broadcast.getStringExtra("kill"));
+
+		// Settings that fail to load open as a new connection, which OK saves.
+		MultiServer.startReadingServerSettings(host.service, "typed").edit().putBoolean(ConnectSettings.USERNAME, true).commit();
+		a = openEditor("typed");
+		((EditText) a.findViewById(R.id.serverName)).setText("127.0.0.1");
+		a.findViewById(R.id.OK).performClick();
+		assertEquals("127.0.0.1", new ConnectSettings(host.service, "typed").servername);
 	}
 
 	@Test

@@ -298,6 +298,10 @@ public class SmbJobsTest extends PluginTestBase {
 		File dir = folder("missing");
 		assertEquals(FS_FILE_READERROR, plugin.getFile(remote(dir, "none.bin"), new String[] { local("none.bin").getPath() }, 0, 0, 0));
 		assertEquals(FS_FILE_READERROR, plugin.putFile(local("none.bin").getPath() + ".absent", remote(dir, "none.bin"), 0));
+		assertFalse(new File(dir, "none.bin").exists());
+		write(new File(dir, "kept.bin"), new byte[] { 1 });
+		assertEquals(FS_FILE_READERROR, plugin.putFile(local("none.bin").getPath() + ".absent", remote(dir, "kept.bin"), OVERWRITE | EXISTS));
+		assertEquals(1, new File(dir, "kept.bin").length());
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class SmbRulesTest extends PluginTestBase {
 		assertTrue(open, open.startsWith("HTTP/1.1 206") && open.contains("Content-Range: bytes 5-9/10") && open.endsWith("\r\n\r\n56789"));
 		String beyond = request(url[0], "GET " + path + "?x=1 HTTP/1.1\r\nrange: bytes=3-100\r\n\r\n");
 		assertTrue(beyond, beyond.contains("Content-Range: bytes 3-9/10") && beyond.endsWith("\r\n\r\n3456789"));
+		String tail = request(url[0], "GET " + path + " HTTP/1.1\r\nRange: bytes=-3\r\n\r\n");
+		assertTrue(tail, tail.contains("Content-Range: bytes 7-9/10") && tail.endsWith("\r\n\r\n789"));
 		assertTrue(request(url[0], "GET /stream/" + share + "/../s.txt HTTP/1.1\r\n\r\n").startsWith("HTTP/1.0 400"));
 		assertTrue(request(url[0], "HEAD " + path + " HTTP/1.1\r\n\r\n").startsWith("HTTP/1.0 501"));
 		plugin.execute(url, "stopserver");
