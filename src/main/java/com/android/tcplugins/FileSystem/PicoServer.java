@@ -209,11 +209,7 @@ public class PicoServer {
             long toSkip=rangeStart;
             // The skip happens before rangeStart is clamped below, so it uses the start the client
             // asked for. A stream may skip less than asked at a time.
-            while (toSkip > 0) {
-                long skipped = inputStream.skip(toSkip);
-                if (skipped <= 0) break;
-                toSkip -= skipped;
-            }
+            Utilities.multiSkip(inputStream, toSkip);
 
             String header;
             long contentLength = data.fileSize;
