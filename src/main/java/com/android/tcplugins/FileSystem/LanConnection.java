@@ -155,7 +155,7 @@ public class LanConnection extends LanConnectionBase
 			url = Utilities.strcatslash("smb://" + hostnameToLookup) + file.substring(1);
 		
 		if(url.length()>6)
-			logProc(3,"SMB:" + user + "@"+ url.substring(6));
+			logProc(PluginFunctions.MSGTYPE_DETAILS, "SMB:" + user + "@"+ url.substring(6));
 
 		SmbFile sf = null;
 		try
@@ -199,7 +199,7 @@ public class LanConnection extends LanConnectionBase
 										title += "\n***" + service.getString(R.string.allowViaPhone);
 									String a1 = service.getString(R.string.noInternet);
 									a1 += ("\n" + service.getString(R.string.turnOnNow));
-									a1 = callback.requestProc(9, title, a1);
+									a1 = callback.requestProc(PluginFunctions.RT_MSGYESNO, title, a1);
 									if(a1!=null)
 									{
 										if(a1.equals("***"))
@@ -277,7 +277,7 @@ public class LanConnection extends LanConnectionBase
 							else
 							{
 								if(callback!=null)
-									callback.requestProc(10,"LAN",service.getString(R.string.invalidAddress));
+									callback.requestProc(PluginFunctions.RT_MSGOKCANCEL,"LAN",service.getString(R.string.invalidAddress));
 							}
 							threadDone = true;
 							return;
@@ -300,7 +300,7 @@ public class LanConnection extends LanConnectionBase
 									justdoit&&!pcs.username.equals("guest") &&
 									pcs.password.length()==0))
 								{
-									s = callback.requestProc(2, "LAN: "+pcs.displayname, null);
+									s = callback.requestProc(PluginFunctions.RT_PASSWORD, "LAN: "+pcs.displayname, null);
 									if(s!=null)
 									{
 										pcs.password = s;									
@@ -384,11 +384,11 @@ public class LanConnection extends LanConnectionBase
 							try
 							{
 								s = service.getString(R.string.lanConnectError) + "\n" + s + "\n" + dir;
-								logProc(6, s);
+								logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, s);
 								ByteArrayOutputStream bo = new ByteArrayOutputStream();
 								e.printStackTrace(new PrintStream(bo));
 								String s2 = bo.toString("utf-8");
-								logProc(6, s2);
+								logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, s2);
 								// On Android 4.4 and later this dialect error only sets
 								// serverDoesNotSupportProtocol and shows no message.
 								if(s.contains("This client does not support the negotiated dialect.") &&
@@ -398,7 +398,7 @@ public class LanConnection extends LanConnectionBase
 									Thread.sleep(1000);
 								}
 								else
-									callback.requestProc(8, "LAN", s);
+									callback.requestProc(PluginFunctions.RT_MSGOK, "LAN", s);
 							}
 							catch(Throwable t2){}
 							threadDone = true;
@@ -412,12 +412,12 @@ public class LanConnection extends LanConnectionBase
 							try
 							{
 								s = service.getString(R.string.lanConnectError) + "\n" + s + "\n" + dir;
-								logProc(6, s);
+								logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, s);
 								ByteArrayOutputStream bo = new ByteArrayOutputStream();
 								t.printStackTrace(new PrintStream(bo));
 								String s2 = bo.toString("utf-8");
-								logProc(6, s2);
-								callback.requestProc(8, "LAN", s);
+								logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, s2);
+								callback.requestProc(PluginFunctions.RT_MSGOK, "LAN", s);
 							}
 							catch(Throwable t2){}
 							threadDone = true;
@@ -458,8 +458,8 @@ public class LanConnection extends LanConnectionBase
 			int lls = runnable.ls.length;
 			ArrayList<ArrayList<PluginItem>> fill = new ArrayList<>();
 			ArrayList<PluginItem> files = null;
-			if(lls>10000)
-				files = new ArrayList<>(10000+1);
+			if(lls>MAX_ITEMS)
+				files = new ArrayList<>(MAX_ITEMS+1);
 			else
 				files = new ArrayList<>(lls);
 			boolean showFreeSpace = runnable.totalspace>0&&runnable.freespace>=0;
@@ -521,7 +521,7 @@ public class LanConnection extends LanConnectionBase
 					nSizeOfFilesThisList += emptyParcelSize + pi.name.length()*2;
 					nFilesThisList++;
 					/* split into several lists when there are too many entries or they get too large */
-					if((nFilesThisList<10000&&nSizeOfFilesThisList<950000)||nFilesLeft<nFilesThisList)
+					if((nFilesThisList<MAX_ITEMS&&nSizeOfFilesThisList<950000)||nFilesLeft<nFilesThisList)
 						continue;	
 
 					// A marker item with name "\t" ends each full list; only the first one carries
@@ -534,12 +534,12 @@ public class LanConnection extends LanConnectionBase
 					try
 					{
 						files.add(pi);
-						if(nFilesThisList<10000)
+						if(nFilesThisList<MAX_ITEMS)
 							files.trimToSize();
 						fill.add(files);
 						nFilesLeft -= nFilesThisList;
-						if(nFilesLeft>10000)
-							files = new ArrayList<>(10000+1);
+						if(nFilesLeft>MAX_ITEMS)
+							files = new ArrayList<>(MAX_ITEMS+1);
 						else
 							files = new ArrayList<>(nFilesLeft);
 						showFreeSpace = false;
@@ -566,7 +566,7 @@ public class LanConnection extends LanConnectionBase
 			// unchanged.
 			if(fill.isEmpty())
 				return files;
-			if(nFilesThisList<10000)
+			if(nFilesThisList<MAX_ITEMS)
 				files.trimToSize();
 			fill.add(files);
 			listCacheName = remoteDir;
@@ -604,7 +604,7 @@ public class LanConnection extends LanConnectionBase
 	public int lanDownloadFile(String from, String to, boolean move, long size, long rDate, boolean resume)
 	{
 		aborted = false;
-		logProc(3,service.getString(R.string.downloadFile));
+		logProc(PluginFunctions.MSGTYPE_DETAILS, service.getString(R.string.downloadFile));
 		boolean contentMode = to.startsWith("content:");
 		OutputStream fos = null;
 		RandomBufferedFileOutputStream rbfos = null;
@@ -612,13 +612,13 @@ public class LanConnection extends LanConnectionBase
 		{
 			// Returns 7 if the target already exists and this is neither a move nor a resume.
 			if(!move&&!resume&&MediaFileFunctions.getSizeTimeFromContentUrl(service, to).size>=0)
-				return 7;				
+				return FS_FILE_EXISTSRESUMEALLOWED;				
 			fos = MediaFileFunctions.getOutputStreamFromContentUrl(service,to, resume?"wa":"wt");
 		}
 		else
 		{
 			if(!move&&!resume&&(new File(to).exists()))
-				return 7;
+				return FS_FILE_EXISTSRESUMEALLOWED;
 			rbfos = null;
 			try
 			{
@@ -642,7 +642,7 @@ public class LanConnection extends LanConnectionBase
 		if(fos==null)
 		{
 			if(!to.startsWith("/dev/null/"))
-				return 4;
+				return FS_FILE_WRITEERROR;
 		}
 
 		long bytesSkipped = 0;
@@ -655,7 +655,7 @@ public class LanConnection extends LanConnectionBase
 				{
 					try {fos.close();}
 					catch(Throwable t) {}					
-					return 3;
+					return FS_FILE_READERROR;
 				}
 			}			
 			else
@@ -685,7 +685,7 @@ public class LanConnection extends LanConnectionBase
 							fos.close();
 						}
 						catch(Exception e2) {}						
-						return 3;
+						return FS_FILE_READERROR;
 					}
 				}
 			}
@@ -704,7 +704,7 @@ public class LanConnection extends LanConnectionBase
 			{
 				try {fos.close();}
 				catch(Exception e) {}
-				return 3;
+				return FS_FILE_READERROR;
 			}
 		}
 		if(is==null)
@@ -715,7 +715,7 @@ public class LanConnection extends LanConnectionBase
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			return 3;
+			return FS_FILE_READERROR;
 		}
 
 		// The SMB stream is skipped by the same amount the local file pointer was moved, so both
@@ -734,7 +734,7 @@ public class LanConnection extends LanConnectionBase
 				catch(Exception e2) {}
 				try {fos.close();}
 				catch(Exception e2) {}								
-				return 3;
+				return FS_FILE_READERROR;
 			}
 		}
 		
@@ -758,7 +758,7 @@ public class LanConnection extends LanConnectionBase
 					break;
 				try {is.close();} catch (Exception e1) {}
 				try {fos.close();} catch (Exception e1) {}
-				return 3;
+				return FS_FILE_READERROR;
 			}
 			if(r>0&&fos!=null)
 			{
@@ -770,14 +770,14 @@ public class LanConnection extends LanConnectionBase
 				{
 					try {is.close();} catch (Exception e1) {}
 					try {fos.close();} catch (Exception e1) {}
-					return 4;
+					return FS_FILE_WRITEERROR;
 				}
 			}
 			if(aborted)
 			{
 				try {is.close();} catch (Exception e1) {}
 				try {fos.close();} catch (Exception e1) {}
-				return 5;
+				return FS_FILE_USERABORT;
 			}
 
 			if(r>0)
@@ -816,9 +816,9 @@ public class LanConnection extends LanConnectionBase
 					new File(to).setLastModified(rDate);
 			}
 		} catch (Exception e) {
-			return 4;
+			return FS_FILE_WRITEERROR;
 		}
-		return 0;
+		return FS_FILE_OK;
 	}
 
 	@SuppressWarnings("boxing")
@@ -835,7 +835,7 @@ public class LanConnection extends LanConnectionBase
 			}
 			catch (Exception e)
 			{
-				logProc(6, "Delete error: " + e.toString());
+				logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "Delete error: " + e.toString());
 				return false;
 			}
 		}
@@ -1019,7 +1019,7 @@ public class LanConnection extends LanConnectionBase
 	{
 		// Return codes: 0 ok, 3 read or source error, 4 write or connection error, 5 aborted.
 		if(!connected)
-			return 4;
+			return FS_FILE_WRITEERROR;
 		BufferedInputStream fis = null;
 		byte[] rbuffer = new byte[1024];
 		if(localFile!=null)
@@ -1035,7 +1035,7 @@ public class LanConnection extends LanConnectionBase
 				else
 					availableBytesOnDevice = -1;
 				if(availableBytesOnDevice<0)
-					return 3;
+					return FS_FILE_READERROR;
 				try
 				{
 					fis = new BufferedInputStream(MediaFileFunctions.getInputStreamFromContentUrl(service,localFile));
@@ -1055,7 +1055,7 @@ public class LanConnection extends LanConnectionBase
 				}
 				catch (Exception e)
 				{
-					return 3;
+					return FS_FILE_READERROR;
 				}
 				try
 				{
@@ -1073,11 +1073,11 @@ public class LanConnection extends LanConnectionBase
 			try
 			{
 				if(!TheCallback.open(0))
-					return 3;
+					return FS_FILE_READERROR;
 			}
 			catch (Throwable e)
 			{
-				return 3;
+				return FS_FILE_READERROR;
 			}
 		}
 		
@@ -1099,9 +1099,9 @@ public class LanConnection extends LanConnectionBase
 			{
 				try {TheCallback.close();} catch(Exception e) {}				
 			}
-			return 4;
+			return FS_FILE_WRITEERROR;
 		}
-		int result = 3;
+		int result = FS_FILE_READERROR;
 		if(fis!=null||TheCallback!=null)		
 		{
 			long totalBytesDone = 0, bytesSkipped = 0;
@@ -1189,7 +1189,7 @@ public class LanConnection extends LanConnectionBase
 				// phase records the last step reached, so the log shows where the exception
 				// happened.
 				String s = "SMB exception @" + phase + ": " + e.getMessage();
-				logProc(3,s);
+				logProc(PluginFunctions.MSGTYPE_DETAILS, s);
 				try
 				{
 					if(fis!=null)
@@ -1199,10 +1199,10 @@ public class LanConnection extends LanConnectionBase
 				}
 				catch(Exception e2)
 				{
-					return 4;
+					return FS_FILE_WRITEERROR;
 				}
 				try {if(raf!=null) raf.close();} catch(Exception e2) {}
-				return 4;
+				return FS_FILE_WRITEERROR;
 			}
 			
 			long timeStart = SystemClock.uptimeMillis();
@@ -1213,7 +1213,7 @@ public class LanConnection extends LanConnectionBase
 			
 			// Reads fill the whole buffer; the SMB output stream splits the writes itself.
 			int maxBytesRead = buf.length;
-			int errorCode = 0;
+			int errorCode = FS_FILE_OK;
 			for(;;)
 			{
 				try
@@ -1226,7 +1226,7 @@ public class LanConnection extends LanConnectionBase
 				catch (Exception e)
 				{
 					r = 0;
-					errorCode = 3;
+					errorCode = FS_FILE_READERROR;
 				}
 				
 				if(r>0)
@@ -1239,8 +1239,8 @@ public class LanConnection extends LanConnectionBase
 						}
 						catch (Exception e)
 						{
-							logProc(3, "SMB exception: " + e.getMessage());
-							errorCode = 4;
+							logProc(PluginFunctions.MSGTYPE_DETAILS, "SMB exception: " + e.getMessage());
+							errorCode = FS_FILE_WRITEERROR;
 						}
 					}
 					else
@@ -1251,13 +1251,13 @@ public class LanConnection extends LanConnectionBase
 						}
 						catch (Exception e)
 						{
-							logProc(3, "SMB exception: " + e.getMessage());
-							errorCode = 4;
+							logProc(PluginFunctions.MSGTYPE_DETAILS, "SMB exception: " + e.getMessage());
+							errorCode = FS_FILE_WRITEERROR;
 						}
 						
 					}
 				}
-				if(aborted||errorCode!=0)
+				if(aborted||errorCode!=FS_FILE_OK)
 				{
 					try
 					{
@@ -1276,7 +1276,7 @@ public class LanConnection extends LanConnectionBase
 					}
 					catch(Exception e) {}
 					
-					return aborted?5:errorCode;
+					return aborted?FS_FILE_USERABORT:errorCode;
 				}
 				if(r>0)
 					totalBytesDone = totalBytesDone+r;
@@ -1331,7 +1331,7 @@ public class LanConnection extends LanConnectionBase
 			}
 
 			writeTimeToLog(localFile, upload, totalBytesDone, longabs(SystemClock.uptimeMillis()-timeStart));
-			result = 0;
+			result = FS_FILE_OK;
 		}
 		try
 		{

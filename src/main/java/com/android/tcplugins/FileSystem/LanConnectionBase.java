@@ -230,7 +230,7 @@ public abstract class LanConnectionBase {
         if (checkConnect() && pcs != null) {
             if (pcs.password.equals("\t")) {
                 try {
-                    pcs.password = callback.mDialogCallback.requestProc(102, pcs.displayname, "");
+                    pcs.password = callback.mDialogCallback.requestProc(PluginFunctions.RT_CRYPT_LOAD_PASSWORD, pcs.displayname, "");
                     if (pcs.password == null) {
                         pcs.password = "\n";
                         return false;
@@ -288,7 +288,7 @@ public abstract class LanConnectionBase {
                 speed = (int)(bytesPerSec/1024) + "." + (int)(bytesPerSec*10/1024)%10 + " kbytes/s";
         }
 
-        logProc(4, service.getString(R.string.copied) + " " + src + " -> " + dest + ", " + bytesLong + " bytes, " + speed );
+        logProc(PluginFunctions.MSGTYPE_TRANSFERCOMPLETE, service.getString(R.string.copied) + " " + src + " -> " + dest + ", " + bytesLong + " bytes, " + speed );
     }
 
 
@@ -439,7 +439,7 @@ public abstract class LanConnectionBase {
         }
 
         if (!isValidIpv4Address(host)) {
-            logProc(3, "DNS Lookup: " + host);
+            logProc(PluginFunctions.MSGTYPE_DETAILS, "DNS Lookup: " + host);
 
             DNSResolver anyInternalWan = new DNSResolver(host);
             (new Thread(anyInternalWan)).start();
@@ -468,7 +468,7 @@ public abstract class LanConnectionBase {
                     if (winsServer == null || winsServer.length() == 0)
                         continue;
                     broadCast = winsServer;
-                    logProc(3, "WINS (" + broadCast + "): " + host);
+                    logProc(PluginFunctions.MSGTYPE_DETAILS, "WINS (" + broadCast + "): " + host);
                 }
                 else {
                     String localBroadcast;
@@ -485,13 +485,13 @@ public abstract class LanConnectionBase {
                             continue;
                         prevBroadcastQuery = true;
                     }
-                    logProc(3, "NetBIOS (" + broadCast + "): " + host);
+                    logProc(PluginFunctions.MSGTYPE_DETAILS, "NetBIOS (" + broadCast + "): " + host);
                 }
                 nbtRequest[nbtReqCount] = new NbtResolver(host, broadCast);
                 (new Thread(nbtRequest[nbtReqCount++])).start();
             }
 
-            logProc(3, "Lookup: " + host);
+            logProc(PluginFunctions.MSGTYPE_DETAILS, "Lookup: " + host);
 
             // Every 100 ms the results are checked in a fixed priority: DNS, mDNS, LLMNR, then
             // NetBIOS. The loop ends on the first hit, when all queries are done, or on abort. The
@@ -512,7 +512,7 @@ public abstract class LanConnectionBase {
                         llmnr.abort();
                         mDnsForIpv6.abort();
                         lastFoundIpAddress += wholeAdress;
-                        logProc(3, "DNS " + host + " -> " + lastFoundIpAddress);
+                        logProc(PluginFunctions.MSGTYPE_DETAILS, "DNS " + host + " -> " + lastFoundIpAddress);
                         // The short pause gives the aborted resolvers time to notice before the
                         // method returns.
                         Utilities.sleep(100);
@@ -525,7 +525,7 @@ public abstract class LanConnectionBase {
                     if (lastFoundIpAddress != null) {
                         llmnr.abort();
                         lastFoundIpAddress += wholeAdress;
-                        logProc(3, "mDNS " + host + " -> " + lastFoundIpAddress);
+                        logProc(PluginFunctions.MSGTYPE_DETAILS, "mDNS " + host + " -> " + lastFoundIpAddress);
                         Utilities.sleep(100);
                         break;
                     }
@@ -536,7 +536,7 @@ public abstract class LanConnectionBase {
                     if (lastFoundIpAddress != null) {
                         mDnsForIpv6.abort();
                         lastFoundIpAddress += wholeAdress;
-                        logProc(3, "LLMNR " + host + " -> " + lastFoundIpAddress);
+                        logProc(PluginFunctions.MSGTYPE_DETAILS, "LLMNR " + host + " -> " + lastFoundIpAddress);
                         Utilities.sleep(100);
                         break;
                     }
@@ -591,7 +591,7 @@ public abstract class LanConnectionBase {
                             llmnr.abort();
                             // WINS is always the first slot when a WINS server is set, so slot 0
                             // is labelled WINS.
-                            logProc(3, (i == 0 && winsServer.length() > 0 ? "WINS " : "NETBIOS ") + lookup + " -> " + lookupHost);
+                            logProc(PluginFunctions.MSGTYPE_DETAILS, (i == 0 && winsServer.length() > 0 ? "WINS " : "NETBIOS ") + lookup + " -> " + lookupHost);
                             Utilities.sleep(100);
                             lastFoundIpAddress = lookupHost + wholeAdress;
                             // Only an answer in a matching subnet stops the scan of later NetBIOS
@@ -785,9 +785,9 @@ public abstract class LanConnectionBase {
         return false;
     }
 
-    protected void logProc(int i, String message) {
+    protected void logProc(int type, String message) {
         try {
-            callback.mProgressCallback.logProc(i, message);
+            callback.mProgressCallback.logProc(type, message);
 
         }
     catch( Throwable e ) {}

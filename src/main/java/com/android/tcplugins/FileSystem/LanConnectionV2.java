@@ -292,7 +292,7 @@ public class LanConnectionV2 extends LanConnectionBase {
             }
             catch(Throwable t2)
             {   Throwable t3 = t2;
-            	logProc(6, "SMB2 CONNECT:" + t.getMessage());
+            	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 CONNECT:" + t.getMessage());
             	// An SMB1-only server is flagged so that the getDirectory retry loop stops instead
             	// of retrying.
             	while ((t3 = t3.getCause())!=null && t3 instanceof Exception) 
@@ -325,14 +325,14 @@ public class LanConnectionV2 extends LanConnectionBase {
         } 
         catch (Throwable t2) 
         { 
-        	logProc(6, "SMB2 AUTH:" + t2.getMessage()); 
+        	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 AUTH:" + t2.getMessage()); 
             try { Thread.sleep(500, 0); } catch (Throwable ignore) { }
             
             StringWriter w = new StringWriter();
             t2.printStackTrace(new PrintWriter(w));
             String trace = w.toString();
             if (trace.endsWith("\n")) trace = trace.substring(0, trace.length()-1);
-            logProc(3, trace);
+            logProc(PluginFunctions.MSGTYPE_DETAILS, trace);
         	if (caughtException!=null) caughtException[0] = t2;
 
             // sessionCache is still null here, so that close only throws and is ignored. The
@@ -419,7 +419,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 									//access denied or logon failure
 									if (loginPwRequested || (i == 2 && anonymous) || (i == 3 && !pcs.username.equals("guest") && pcs.password.length()==0))
 									{
-										String retPw = callback.requestProc(2, "LAN: " + pcs.displayname, null);
+										String retPw = callback.requestProc(PluginFunctions.RT_PASSWORD, "LAN: " + pcs.displayname, null);
 										if (retPw == null)
 										{
 											pcs.password = "";
@@ -429,7 +429,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 										{
 											pcs.password = retPw;
 											loginPwRequested = true;
-											logProc(6, "Password entered, retrying...");
+											logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "Password entered, retrying...");
 											anonymous = false;
 											i = tpe;
 											continue;
@@ -509,7 +509,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 							if (err != null)
 							{
 								String errorMsg = service.getString(R.string.lanConnectError).replace("\n", " ") + "\n" + err + "\n" + remoteDir;
-								logProc(6, errorMsg);
+								logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, errorMsg);
 								String errorCheck = errorMsg.toLowerCase();
 								// When the peer dropped the link, the connection is reset and the
 								// loop tries again. The message is only logged while attempts
@@ -519,7 +519,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 									closeConnection();
 									try { Thread.sleep(3000); } catch (Throwable ignore) { }
 									if (--i >= 0)
-										logProc(6, "Connection closed by peer, reconnecting...");
+										logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "Connection closed by peer, reconnecting...");
 									
 									continue;
 								}
@@ -575,7 +575,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		// Items are split into chunks so each reply stays below the parcel limit. A chunk closes
 		// at 10000 items or about 950000 estimated bytes. Chunks after the first are kept in
 		// listCache.
-		int partialSize = totalcount>10000 ? 10001 : totalcount; 
+		int partialSize = totalcount>MAX_ITEMS ? MAX_ITEMS+1 : totalcount; 
 		ArrayList<ArrayList<PluginItem>> result = new ArrayList<>();
 		ArrayList<PluginItem> partialResult = new ArrayList<>(partialSize);
 
@@ -647,7 +647,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 				count++;
 				
 				//create additional array entries if partial array is totally full (so save time and memory by fast calculation)
-				if ((count<10000 && byteSize<950000) || size<count) continue;
+				if ((count<MAX_ITEMS && byteSize<950000) || size<count) continue;
 	           	
 				//if folder is too large, create "too large entry" item
 				PluginItem tooLargeFolderItem = new PluginItem();
@@ -659,13 +659,13 @@ public class LanConnectionV2 extends LanConnectionBase {
 				partialResult.add(tooLargeFolderItem); 
 				
 				//resize partial result (only if not full size = counter size)
-				if (count<10000) partialResult.trimToSize();
+				if (count<MAX_ITEMS) partialResult.trimToSize();
 				
 				result.add(partialResult);
 				
 				//construct new array;
 				size = size-count;
-				partialSize = size>10000 ? 10001 : size; 
+				partialSize = size>MAX_ITEMS ? MAX_ITEMS+1 : size; 
 				partialResult = new ArrayList<>(partialSize);
 					
 				//reset counters
@@ -689,7 +689,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		if (result.isEmpty()) return partialResult;
 		
 		//resize partial result (only if not full size = counter size)
-		if (count<10000) partialResult.trimToSize();
+		if (count<MAX_ITEMS) partialResult.trimToSize();
 		
 		result.add(partialResult);
     	listCacheName = remoteDir;
@@ -738,7 +738,7 @@ public class LanConnectionV2 extends LanConnectionBase {
             		tries = 0;
             	}
             	catch(Throwable t)
-            	{	logProc(6,"SMB2 openFile:" + t.getMessage());
+            	{	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openFile:" + t.getMessage());
             		tries--;
             		share = null;
             		smbFile = null;
@@ -794,7 +794,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 	{
 		aborted = false;
 
-		logProc(3,service.getString(R.string.downloadFile));
+		logProc(PluginFunctions.MSGTYPE_DETAILS, service.getString(R.string.downloadFile));
 		
 		//get local file handle
 		OutputStream localFile = null;
@@ -803,7 +803,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		if (localFileName.startsWith("content:"))
 		{	if (!overwrite && !resume)
 			{	MediaFileFunctions.SizeTime si = MediaFileFunctions.getSizeTimeFromContentUrl(service, localFileName);
-				if (si.size >= 0) return 7;
+				if (si.size >= 0) return FS_FILE_EXISTSRESUMEALLOWED;
 			}
 			localFile = MediaFileFunctions.getOutputStreamFromContentUrl(service, localFileName, resume ? "wa" : "wt"); 
 		}
@@ -812,7 +812,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		}
 		else
 		{	//do not overwrite existing
-			if (new java.io.File(localFileName).exists()) return 7;
+			if (new java.io.File(localFileName).exists()) return FS_FILE_EXISTSRESUMEALLOWED;
 			try { localFile = new RandomBufferedFileOutputStream(localFileName); } catch (Throwable e) { localFile = null; }
 		}
 
@@ -826,7 +826,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		}
 		// Paths under "/dev/null/" are accepted without a local stream. The data is read and
 		// thrown away, which measures transfer speed only.
-		if (localFile == null && !localFileName.startsWith("/dev/null/"))  return 4;
+		if (localFile == null && !localFileName.startsWith("/dev/null/"))  return FS_FILE_WRITEERROR;
 
 		//get resume size and seek
 		long resumePosition = 0;
@@ -836,7 +836,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 			{	resumePosition = MediaFileFunctions.getSizeFromContentUrl(service, localFileName);
 				if (resumePosition < 0)
 				{	try { localFile.close(); } catch (Throwable ignore) { }
-					return 3;
+					return FS_FILE_READERROR;
 				}
 			}
 			else
@@ -849,7 +849,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 				{	resumePosition = ((resumePosition - 4096) / 1024) * 1024;
 					try { ((RandomBufferedFileOutputStream) localFile).setFilePointer(resumePosition); } catch (Throwable e)
 					{   try { localFile.close(); } catch (Throwable ignore) { }
-						return 3;
+						return FS_FILE_READERROR;
 					}
 				}
 				else resumePosition = 0;
@@ -860,7 +860,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		File smbFileHandle = openSmbFileHandle(remoteFileName);
 		if (smbFileHandle==null)
 		{	if (localFile!=null) try { localFile.close(); } catch (Throwable e) { e.printStackTrace(); }
-			return 3;
+			return FS_FILE_READERROR;
 		}
 
 		//download from smb to local file
@@ -881,7 +881,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         	{	if (String.valueOf(e.getMessage()).toLowerCase().contains("0xc0000011")) break;   //Download finished!
         		try { smbFileHandle.close(); } catch (Throwable e4) { }
 				try { localFile.close(); } catch (Throwable ignore) { }
-				return 3;
+				return FS_FILE_READERROR;
         	}
         	if (bytesRead>0 && localFile!=null)
         	{
@@ -889,13 +889,13 @@ public class LanConnectionV2 extends LanConnectionBase {
     		  	} catch (Throwable et)
         		{	try { smbFileHandle.close(); } catch (Throwable e4) { }
     				try { localFile.close(); } catch (Throwable ignore) { }
-    				return 4;
+    				return FS_FILE_WRITEERROR;
         		}
         	}
             if (aborted) {
                 try { smbFileHandle.close(); } catch (Throwable e1) { }
                 try { localFile.close(); } catch (Throwable e2) { }
-                return 5;
+                return FS_FILE_USERABORT;
             }
             
             //update progress
@@ -928,9 +928,9 @@ public class LanConnectionV2 extends LanConnectionBase {
         		}
             
             }
-            catch (Throwable e) { return 4; }
+            catch (Throwable e) { return FS_FILE_WRITEERROR; }
         }
-        return 0;
+        return FS_FILE_OK;
 	}
 
 	/**
@@ -967,14 +967,14 @@ public class LanConnectionV2 extends LanConnectionBase {
 					{	NtStatus st = ((SMBApiException)e1).getStatus();
 						if (st==NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)
 						{	//delete was successful, it was already deleted
-							logProc(6, "SMB2 openShare/rm (error ignored):" +e1.getMessage());
+							logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openShare/rm (error ignored):" +e1.getMessage());
 							return true;   
 						}
 					}
-					logProc(6, "SMB2 openShare:" +e1.getMessage());
+					logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openShare:" +e1.getMessage());
 					StringWriter w = new StringWriter();
 					e1.printStackTrace(new PrintWriter(w));
-					logProc(3, w.toString());
+					logProc(PluginFunctions.MSGTYPE_DETAILS, w.toString());
 					
 					tries--;
         			if (isTransportException(e1)) 
@@ -985,7 +985,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         					if (errMsg!=null && errMsg.toLowerCase().contains("eof while reading packet"))
         					session.getConnection().getClient().close();
         				} 
-        				catch (Throwable t) { logProc(6, "SMB2 disconnect:" +t.getMessage()); }
+        				catch (Throwable t) { logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 disconnect:" +t.getMessage()); }
         				
         				closeConnection(); //close session
         				Thread.sleep(500); 
@@ -1032,7 +1032,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 					share.rmdir(fileName, false);
 					return true;
 				} catch (Throwable e1) 
-				{	logProc(6, "SMB2 rmdir:" +e1.getMessage());
+				{	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 rmdir:" +e1.getMessage());
 					tries--;
         			if (isTransportException(e1)) 
         			{	closeConnection(); //close session
@@ -1082,7 +1082,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 					share.mkdir(fileName);
 					return true;
 				} catch (Throwable e1) 
-				{	logProc(6, "SMB2 mkdir:" +e1.getMessage());
+				{	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 mkdir:" +e1.getMessage());
 					tries--;
         			if (isTransportException(e1)) 
         			{	closeConnection(); //close session
@@ -1238,7 +1238,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 			}
 			catch (Throwable e)
 			{
-				logProc(6, "SMB2 RENAME:" +e.getMessage());
+				logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 RENAME:" +e.getMessage());
 				try { if (targetShare!=null && !targetShare.equals(sourceShare)) targetShare.close(); } catch (Throwable e2) { }
 				return 1;
 			}
@@ -1328,7 +1328,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		        saf.close();
 	        } catch (Throwable e) 
 			{
-	        	logProc(6, "SMB2 RENAME:" +e.getMessage());
+	        	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 RENAME:" +e.getMessage());
 	        	try { if (os!=null) os.close(); } catch (Throwable e2) { }
 	        	try { if (is!=null) is.close(); } catch (Throwable e2) { }
 	        	try { if (taf!=null) taf.close(); } catch (Throwable e2) { }
@@ -1356,16 +1356,16 @@ public class LanConnectionV2 extends LanConnectionBase {
 	public int lanUploadFile(String localfileName, IRemoteCopyCallback copyCallback, String remoteFileName, boolean overwrite, boolean doappend, long size, long lastModified)
 	{
 		// Return codes: 0 success, 3 read or source error, 4 write or connection error, 5 aborted.
-		if (!connected) return 4;
+		if (!connected) return FS_FILE_WRITEERROR;
 		
 		//open local file stream
 		BufferedInputStream is = null;
 		if (localfileName == null)
 		{
 			try {
-				if (!copyCallback.open(0)) return 3;
+				if (!copyCallback.open(0)) return FS_FILE_READERROR;
 			} catch (Throwable e) {
-				return 3;
+				return FS_FILE_READERROR;
 			}
 		}
 		else if (localfileName.startsWith("content:"))
@@ -1379,7 +1379,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 			else
 				size = -1L;
 			if (size < 0) 
-				return 3;
+				return FS_FILE_READERROR;
 			try { is = new BufferedInputStream(MediaFileFunctions.getInputStreamFromContentUrl(service, localfileName)); } catch (Throwable e) { is = null; }
 		}
 		else 
@@ -1388,7 +1388,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 			{ 	size = lFile.length();
 				lastModified = lFile.lastModified();
 			} 
-			catch(Throwable e) { return 3; }
+			catch(Throwable e) { return FS_FILE_READERROR; }
 			try { is = new BufferedInputStream(new FileInputStream(localfileName)); } catch (Throwable e) { is = null; }
 		}
 
@@ -1396,7 +1396,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 
 		int result;
 		// Without a source the remote file is not opened, so it is neither created nor truncated.
-		if (is == null && copyCallback == null) return 3;
+		if (is == null && copyCallback == null) return FS_FILE_READERROR;
 		
 		// The session may be null here. openShare then throws, the loop logs it and stops,
 		// contents stays null, and the method returns 4.
@@ -1427,7 +1427,7 @@ public class LanConnectionV2 extends LanConnectionBase {
     	    	break;
         	} 
         	catch (Throwable t) 
-	        {	logProc(6, "SMB2 openFile:" +t.getMessage());
+	        {	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openFile:" +t.getMessage());
 	        	contents = null;
 	        	smbFile = null;
         		tries--;
@@ -1499,12 +1499,12 @@ public class LanConnectionV2 extends LanConnectionBase {
 						}
 					}
 					catch(Throwable t)
-					{	logProc(3, "SMB exception @"+ smbCheckPos +": " + t.getMessage());
+					{	logProc(PluginFunctions.MSGTYPE_DETAILS, "SMB exception @"+ smbCheckPos +": " + t.getMessage());
 						try {
 							if (is != null) is.close(); else copyCallback.close();
 							if (smbFile!=null) smbFile.close();
 						} catch(Throwable ignore2) { }
-						return 4;
+						return FS_FILE_WRITEERROR;
 					}
 				}    				
 				else resumePosition = 0;
@@ -1516,23 +1516,23 @@ public class LanConnectionV2 extends LanConnectionBase {
                 // Status shows what stopped the loop. A read failure gives 3. A write failure
                 // gives 3 when the read also failed, otherwise it keeps the previous value, which
                 // starts at 4.
-                int status = 4;
+                int status = FS_FILE_WRITEERROR;
 	        	while (true)
-		        {	int readStatus = 3;
+		        {	int readStatus = FS_FILE_READERROR;
 		        	int bytesread;
 		        	try { 
 		        		bytesread = is != null ? Utilities.multiRead(is, buffer, 0, buffer.length) : copyCallback.read(buffer, buffer.length); 
-		        		readStatus = 0;
+		        		readStatus = FS_FILE_OK;
 		        	} catch (Throwable e) { bytesread = 0; }
 		        	int nextStatus;
 		            if (bytesread>0)
 		            {	try {
 		                    smbFile.write(buffer, bytesWrittenToNet, 0, bytesread);
 		                    status = readStatus;
-		                    nextStatus = 100;
+		                    nextStatus = FS_FILE_WRITEERROR_SOME_DATA_SENT;
 		            	} 
 		            	catch (Throwable e) 
-		            	{	logProc(3, "SMB exception: " + e.getMessage());
+		            	{	logProc(PluginFunctions.MSGTYPE_DETAILS, "SMB exception: " + e.getMessage());
 		            		nextStatus = status;
 		            	}
 		            }
@@ -1542,10 +1542,10 @@ public class LanConnectionV2 extends LanConnectionBase {
 		            }
 		            // A failed read or write ends with that status. End of file has readStatus 0,
 		            // so it reaches the finish branch below.
-		            if (aborted || status != 0)
+		            if (aborted || status != FS_FILE_OK)
 		            {	try { if (is != null) is.close(); else copyCallback.close(); } catch (Throwable ignore2) { }
 		                try { if (smbFile!=null) smbFile.close(); } catch (Throwable e) { }
-		                return aborted ? 5 : status;
+		                return aborted ? FS_FILE_USERABORT : status;
 		            }
 		            if (bytesread > 0) bytesWrittenToNet += bytesread;
 			            
@@ -1567,18 +1567,18 @@ public class LanConnectionV2 extends LanConnectionBase {
         					try { contents.setFileInformation(fileName, new FileBasicInformation(FileBasicInformation.DONT_SET, FileBasicInformation.DONT_SET, FileTime.ofEpochMillis(lastModified), FileBasicInformation.DONT_SET, 0)); } catch (Throwable ignore) { }
         				}
                         writeTimeToLog(localfileName, remoteFileName, bytesWrittenToNet, longabs(SystemClock.uptimeMillis() - begintime));
-                        result = 0;
+                        result = FS_FILE_OK;
                         break;
 			        }
 			        status = nextStatus;
 		        }
 		    }
-	        else result = 3;
+	        else result = FS_FILE_READERROR;
 	        try { if (is != null) is.close(); else copyCallback.close(); } catch (Throwable ignore2) { }
 	        return result;
         }
         try { if (is != null) is.close(); else copyCallback.close(); } catch (Throwable ignore2) { }
-        return 4;
+        return FS_FILE_WRITEERROR;
 	}
 
 	/**
@@ -1617,7 +1617,7 @@ public class LanConnectionV2 extends LanConnectionBase {
             		break;
 				} 
 				catch (Throwable e1) 
-				{	logProc(6, "SMB2 openFile:" +e1.getMessage());
+				{	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openFile:" +e1.getMessage());
 					tries--;
         			if (isTransportException(e1)) 
         			{	closeConnection(); //close session
@@ -1699,7 +1699,7 @@ public class LanConnectionV2 extends LanConnectionBase {
             		break;
 				} 
 				catch (Throwable e1) 
-				{	logProc(6, "SMB2 openFile:" +e1.getMessage());
+				{	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openFile:" +e1.getMessage());
 					tries--;
         			if (isTransportException(e1)) 
         			{	closeConnection(); //close session

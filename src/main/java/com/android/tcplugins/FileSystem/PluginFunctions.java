@@ -495,7 +495,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		intent.setData(Uri.fromParts("server", server, ""));
 		// "\t" as the stored password means the real password is kept by the host. It is fetched
 		// without UI and passed to the dialog as the "pass" extra.
-		if (MultiServer.getSingleServerString(service,server,"password").equals("\t"))
+		if (MultiServer.getSingleServerString(service,server,ConnectSettings.PASSWORD).equals("\t"))
 		{
 			try
 			{
@@ -540,12 +540,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	public int putFile(String localName, String remoteName, int flags) throws RemoteException {
 		try
 		{
-			// These bits match the FS_COPYFLAGS_* values: 1 move, 2 overwrite, 4 resume, 32
-			// request delete. 8 and 16 mean the target already exists.
-			boolean overwrite = (flags & 2) != 0;
-			boolean resume = (flags & 4) != 0;
-			boolean move = (flags & 1) != 0;
-			boolean requestDelete = (flags & 32) != 0;
+			boolean overwrite = (flags & FS_COPYFLAGS_OVERWRITE) != 0;
+			boolean resume = (flags & FS_COPYFLAGS_RESUME) != 0;
+			boolean move = (flags & FS_COPYFLAGS_MOVE) != 0;
+			boolean requestDelete = (flags & FS_COPYFLAGS_REQUEST_DELETE) != 0;
 	    	
 			if (remoteName.length() < 3)
 			{
@@ -562,7 +560,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
 			// The target exists, but neither overwrite nor resume is set. The host is asked to
 			// choose.
-			if ((flags & (8 | 16)) != 0 && !(overwrite | resume))
+			if ((flags & (FS_COPYFLAGS_EXISTS_SAMECASE | FS_COPYFLAGS_EXISTS_DIFFERENTCASE)) != 0 && !(overwrite | resume))
 			{
 				return FS_FILE_EXISTSRESUMEALLOWED;
 			}
@@ -603,7 +601,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				}
 				try
 				{
-					mProgressCallback.logProc(3, "Upload error, retrying: "+(retries+1));
+					mProgressCallback.logProc(MSGTYPE_DETAILS, "Upload error, retrying: "+(retries+1));
 				}
 				catch (Throwable t)
 				{
@@ -682,9 +680,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			}
 			
 	        
-			boolean overwrite = (flags & 2) != 0;
-			boolean resume = (flags & 4) != 0;
-			boolean move = (flags & 1) != 0;
+			boolean overwrite = (flags & FS_COPYFLAGS_OVERWRITE) != 0;
+			boolean resume = (flags & FS_COPYFLAGS_RESUME) != 0;
+			boolean move = (flags & FS_COPYFLAGS_MOVE) != 0;
 
 			if (remoteName.length() < 3)
 			{
@@ -906,10 +904,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     {
 		try
 		{
-	        boolean overwrite = (flags & 2) != 0;
-			boolean resume = (flags & 4) != 0;
-			boolean move = (flags & 1) != 0;
-			boolean requestDelete = (flags & 32) != 0;
+	        boolean overwrite = (flags & FS_COPYFLAGS_OVERWRITE) != 0;
+			boolean resume = (flags & FS_COPYFLAGS_RESUME) != 0;
+			boolean move = (flags & FS_COPYFLAGS_MOVE) != 0;
+			boolean requestDelete = (flags & FS_COPYFLAGS_REQUEST_DELETE) != 0;
 	    	
 			String serverName = MultiServer.GetDisplayNameFromPath(remoteName);
 			LanConnectionBase serverId = getServerIdFromName(serverName);
@@ -919,7 +917,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			}
 			remoteName = MultiServer.getRelativePathFromPath(remoteName);
 			
-			if ((flags & (8 | 16)) != 0 && !(overwrite | resume))
+			if ((flags & (FS_COPYFLAGS_EXISTS_SAMECASE | FS_COPYFLAGS_EXISTS_DIFFERENTCASE)) != 0 && !(overwrite | resume))
 			{
 				return FS_FILE_EXISTSRESUMEALLOWED;
 			}
@@ -1752,7 +1750,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 							{
 								connList.clear();
 							}
-							String pass = Utilities.DecodePassword(MultiServer.getSingleServerString(service,server,"password"));
+							String pass = Utilities.DecodePassword(MultiServer.getSingleServerString(service,server,ConnectSettings.PASSWORD));
 							// Once moved to the host, the local copy of the password is replaced
 							// with the "\t" marker.
 							if (!pass.equals("\t"))
@@ -1764,7 +1762,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 								catch (Exception e)
 								{
 								}
-								MultiServer.setSingleServerString(service, server, "password", "\t");
+								MultiServer.setSingleServerString(service, server, ConnectSettings.PASSWORD, "\t");
 							}
 						}
 						else if (operation.equals("refresh"))
