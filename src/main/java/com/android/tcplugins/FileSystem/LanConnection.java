@@ -31,9 +31,9 @@ import jcifs.util.transport.TransportException;
 
 public class LanConnection extends LanConnectionBase
 {	
-	public LanConnection(ContextWrapper wrapper, PluginFunctions functions, String name, String data, boolean flag)
+	public LanConnection(ContextWrapper context, PluginFunctions callback, String pathString, String winsServer, boolean allowSmbViaPhone)
 	{
-		super(wrapper, functions, name, data, flag);
+		super(context, callback, pathString, winsServer, allowSmbViaPhone);
 	}
 
 	private SmbFile createSmbFile(String file, boolean refresh)
@@ -601,7 +601,7 @@ public class LanConnection extends LanConnectionBase
     }
 	
 	@Override
-	public int lanDownloadFile(String from, String to, boolean move, long size, long rDate, boolean resume)
+	public int lanDownloadFile(String from, String to, boolean overwrite, long size, long rDate, boolean resume)
 	{
 		aborted = false;
 		logProc(PluginFunctions.MSGTYPE_DETAILS, service.getString(R.string.downloadFile));
@@ -610,14 +610,14 @@ public class LanConnection extends LanConnectionBase
 		RandomBufferedFileOutputStream rbfos = null;
 		if(contentMode)
 		{
-			// Returns 7 if the target already exists and this is neither a move nor a resume.
-			if(!move&&!resume&&MediaFileFunctions.getSizeTimeFromContentUrl(service, to).size>=0)
+			// Returns 7 if the target already exists and neither overwrite nor resume is set.
+			if(!overwrite&&!resume&&MediaFileFunctions.getSizeTimeFromContentUrl(service, to).size>=0)
 				return FS_FILE_EXISTSRESUMEALLOWED;				
 			fos = MediaFileFunctions.getOutputStreamFromContentUrl(service,to, resume?"wa":"wt");
 		}
 		else
 		{
-			if(!move&&!resume&&(new File(to).exists()))
+			if(!overwrite&&!resume&&(new File(to).exists()))
 				return FS_FILE_EXISTSRESUMEALLOWED;
 			rbfos = null;
 			try
@@ -1015,7 +1015,7 @@ public class LanConnection extends LanConnectionBase
 	}
 
 	@Override
-	public int lanUploadFile(String localFile, IRemoteCopyCallback TheCallback, String upload, boolean move, boolean resume, long availableBytesOnDevice, long rDate)
+	public int lanUploadFile(String localFile, IRemoteCopyCallback copyCallback, String remoteFileName, boolean overwrite, boolean resume, long size, long rDate)
 	{
 		// Return codes: 0 ok, 3 read or source error, 4 write or connection error, 5 aborted.
 		if(!connected)
@@ -1029,12 +1029,12 @@ public class LanConnection extends LanConnectionBase
 				MediaFileFunctions.SizeTime st = MediaFileFunctions.getSizeTimeFromContentUrl(service, localFile);
 				if(st!=null)
 				{
-					availableBytesOnDevice = st.size;
+					size = st.size;
 					rDate = st.time;
 				}
 				else
-					availableBytesOnDevice = -1;
-				if(availableBytesOnDevice<0)
+					size = -1;
+				if(size<0)
 					return FS_FILE_READERROR;
 				try
 				{
@@ -1050,7 +1050,7 @@ public class LanConnection extends LanConnectionBase
 				try
 				{
 					File f = new File(localFile);
-					availableBytesOnDevice = f.length();
+					size = f.length();
 					rDate = f.lastModified();
 				}
 				catch (Exception e)
@@ -1069,10 +1069,10 @@ public class LanConnection extends LanConnectionBase
 		}
 		else
 		{
-			// With no local file, data comes from TheCallback, opened at offset 0.
+			// With no local file, data comes from copyCallback, opened at offset 0.
 			try
 			{
-				if(!TheCallback.open(0))
+				if(!copyCallback.open(0))
 					return FS_FILE_READERROR;
 			}
 			catch (Throwable e)
@@ -1081,7 +1081,7 @@ public class LanConnection extends LanConnectionBase
 			}
 		}
 		
-		SmbFile sf = createSmbFile(upload, false);
+		SmbFile sf = createSmbFile(remoteFileName, false);
 		
 		try
 		{
@@ -1097,12 +1097,12 @@ public class LanConnection extends LanConnectionBase
 				try {fis.close();} catch(Exception e) {}
 			else
 			{
-				try {TheCallback.close();} catch(Exception e) {}				
+				try {copyCallback.close();} catch(Exception e) {}				
 			}
 			return FS_FILE_WRITEERROR;
 		}
 		int result = FS_FILE_READERROR;
-		if(fis!=null||TheCallback!=null)		
+		if(fis!=null||copyCallback!=null)		
 		{
 			long totalBytesDone = 0, bytesSkipped = 0;
 			long totalBytesDoneProgress = -1;
@@ -1112,10 +1112,10 @@ public class LanConnection extends LanConnectionBase
 			int phase = 0;
 			try
 			{
-				// With move set, the existing server file is deleted before writing.
+				// With overwrite set, the existing server file is deleted before writing.
 				if(sf!=null)
 				{
-					if(move)
+					if(overwrite)
 					{
 						phase = 1;
 						sf.delete();
@@ -1163,9 +1163,9 @@ public class LanConnection extends LanConnectionBase
 							else
 							{
 								phase = 7;
-								TheCallback.close();
-								TheCallback.open(bytesSkipped);
-								count2 = TheCallback.read(rbuffer2, rbuffer2.length);
+								copyCallback.close();
+								copyCallback.open(bytesSkipped);
+								count2 = copyCallback.read(rbuffer2, rbuffer2.length);
 							}
 							if(count2<rbuffer2.length||count1<rbuffer.length)
 							{
@@ -1195,7 +1195,7 @@ public class LanConnection extends LanConnectionBase
 					if(fis!=null)
 						fis.close();
 					else
-						TheCallback.close();
+						copyCallback.close();
 				}
 				catch(Exception e2)
 				{
@@ -1221,7 +1221,7 @@ public class LanConnection extends LanConnectionBase
 					if(fis!=null)
 						r = Utilities.multiRead(fis, buf, 0, maxBytesRead);
 					else
-						r = TheCallback.read(buf, maxBytesRead);
+						r = copyCallback.read(buf, maxBytesRead);
 				}
 				catch (Exception e)
 				{
@@ -1264,7 +1264,7 @@ public class LanConnection extends LanConnectionBase
 						if(fis!=null)
 							fis.close();
 						else
-							TheCallback.close();
+							copyCallback.close();
 					}
 					catch(Exception e) {}
 					try
@@ -1280,9 +1280,9 @@ public class LanConnection extends LanConnectionBase
 				}
 				if(r>0)
 					totalBytesDone = totalBytesDone+r;
-				if(availableBytesOnDevice>0)
+				if(size>0)
 				{
-					long p = totalBytesDone*100L/availableBytesOnDevice;
+					long p = totalBytesDone*100L/size;
 					if(p!=totalBytesDoneProgress)
 					{
 						totalBytesDoneProgress = p;
@@ -1330,7 +1330,7 @@ public class LanConnection extends LanConnectionBase
 				}
 			}
 
-			writeTimeToLog(localFile, upload, totalBytesDone, longabs(SystemClock.uptimeMillis()-timeStart));
+			writeTimeToLog(localFile, remoteFileName, totalBytesDone, longabs(SystemClock.uptimeMillis()-timeStart));
 			result = FS_FILE_OK;
 		}
 		try
@@ -1338,7 +1338,7 @@ public class LanConnection extends LanConnectionBase
 			if(fis!=null)
 				fis.close();
 			else
-				TheCallback.close();
+				copyCallback.close();
 		}
 		catch(Exception e) {}
 		return result;

@@ -796,19 +796,19 @@ public abstract class LanConnectionBase {
 
     public abstract List<PluginItem> getDirectory(String path);
 
-    public abstract int lanDownloadFile(String src, String dst, boolean resume, long lastTime, long localFileSize, boolean overwrite);
+    public abstract int lanDownloadFile(String remoteFileName, String localFileName, boolean overwrite, long size, long fileTime, boolean resume);
 
     public abstract boolean lanFileExists(String path);
 
-    public abstract boolean lanCreateDirectory(String parentPath);
+    public abstract boolean lanCreateDirectory(String dir);
 
     public abstract boolean lanDeleteFile(String file);
 
     public abstract boolean lanRemoveDir(String file);
 
-    public abstract int lanRenameMoveFile(String src, String dst, boolean forceMove, boolean isDir, LanConnectionBase destinationConnection);
+    public abstract int lanRenameMoveFile(String oldName, String newName, boolean move, boolean overwrite, LanConnectionBase targetConnection);
 
-    public abstract int lanUploadFile(String src, IRemoteCopyCallback callback, String dst, boolean isDir, boolean forceUpload, long lastTime, long remoteFileSize);
+    public abstract int lanUploadFile(String localFileName, IRemoteCopyCallback copyCallback, String remoteFileName, boolean overwrite, boolean resume, long size, long lastModified);
 
     public abstract void closeConnection();
 
@@ -834,9 +834,9 @@ public abstract class LanConnectionBase {
         }
     }
 
-    public abstract StreamData lanStreamFile(String folder);
+    public abstract StreamData lanStreamFile(String remoteFile);
 
-    public abstract InputStream openSmbFile(String folder);
+    public abstract InputStream openSmbFile(String remoteFile);
 
 
     public class StreamData {

@@ -82,9 +82,9 @@ public class LanConnectionV2 extends LanConnectionBase {
 	 * @param callback Callback needed for requesting passwords
 	 * @param connectSettingsFileName  Name of file that contains  connection profiles
 	 */
-	public LanConnectionV2(ContextWrapper context, PluginFunctions callback, String connectSettingsFileName, String tempDir, boolean buggyServer, boolean allowSmb2, boolean allowSmb3, boolean forceEncrypt)
+	public LanConnectionV2(ContextWrapper context, PluginFunctions callback, String connectSettingsFileName, String winsServer, boolean allowSmbViaPhone, boolean allowSmb2, boolean allowSmb3, boolean forceEncrypt)
 	{
-		super(context, callback, connectSettingsFileName, tempDir, buggyServer);
+		super(context, callback, connectSettingsFileName, winsServer, allowSmbViaPhone);
 		this.allowSmb2 = allowSmb2;
 		this.allowSmb3 = allowSmb3;
 		this.forceEncrypt = forceEncrypt;
@@ -1126,17 +1126,17 @@ public class LanConnectionV2 extends LanConnectionBase {
 	 * Rename/Moves a file on our LAN connection (only working on same server)
 	 * @param oldName File name before function call
 	 * @param newName File name after function call
-	 * @param LocalOnly Renames on the same share instead of copying
+	 * @param move Renames on the same share instead of copying
 	 * @param overwrite Allows overwriting file on target
-	 * @param sourceConnection Connection of source file
+	 * @param targetConnection Connection of target file
 	 * @return Success value
 	 */
 	@Override
-	public int lanRenameMoveFile(String oldName, String newName, boolean LocalOnly, boolean overwrite, LanConnectionBase sourceConnection)
+	public int lanRenameMoveFile(String oldName, String newName, boolean move, boolean overwrite, LanConnectionBase targetConnection)
 	{
 		// A move works only between two connections of this same class. It also uses this object's
 		// session, so the source and target are assumed to be on the same server.
-		if (!sourceConnection.getClass().equals(LanConnectionV2.class)) return 1;      //move between servers not possible
+		if (!targetConnection.getClass().equals(LanConnectionV2.class)) return 1;      //move between servers not possible
 
 		aborted = false;
 		Session session = createSmbSession(false);
@@ -1166,7 +1166,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		
 		// Returns 0 on success, -1 if the target exists and overwrite is off, and 1 on any other
 		// failure.
-		if (LocalOnly && !sourceShareName.equals(targetShareName))
+		if (move && !sourceShareName.equals(targetShareName))
 		{
 			//rename between shares not possible
 			return 1;
@@ -1197,7 +1197,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 			return 1;
 		}
 
-		if (LocalOnly)
+		if (move)
 		{
 			try
 			{
