@@ -46,7 +46,7 @@ public class ConnectActivity extends Activity {
 		}		
 		
 		// A failed settings load leaves connectSettings null, so the field filling below is
-		// skipped; saveSettings1 then starts from the defaults of a new connection.
+		// skipped; saveSettings then starts from the defaults of a new connection.
 		try {
 			connectSettings=new ConnectSettings(this,connName);
 			setTitle(getString(R.string.title_editConnection)+": "+connName);
@@ -192,7 +192,7 @@ public class ConnectActivity extends Activity {
 								// Saves with the tab marker first, then asks the host to prompt
 								// for the password. The 100 ms delay lets finish() run before the
 								// broadcast.
-								if(saveSettings1(true)) {
+								if(saveSettings(true)) {
 									mHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
@@ -236,7 +236,7 @@ public class ConnectActivity extends Activity {
 		if(but!=null) {
 			but.setOnClickListener(new View.OnClickListener() {		
 				public void onClick(View v) {
-					saveSettings1(false);
+					saveSettings(false);
 				}
 			});
 		}
@@ -251,7 +251,7 @@ public class ConnectActivity extends Activity {
 		}
 	}
 	
-	public boolean saveSettings1(boolean editPassword) {
+	public boolean saveSettings(boolean editPassword) {
 		EditText te=(EditText)findViewById(R.id.serverName);
 		if(te==null) return false;
 		String s=te.getText().toString();

@@ -179,7 +179,7 @@ public class LanConnection extends LanConnectionBase
 			{
 				try
 				{
-					boolean justdoit = lastSuccessfulAnonymous;
+					boolean anonymous = lastSuccessfulAnonymous;
 					String dir = remoteDir;
 					int ti = threadInstance;
 					// Up to four attempts. Only the first skips the local address refresh, and rx
@@ -187,7 +187,7 @@ public class LanConnection extends LanConnectionBase
 					for(int rx = 3;rx>=0;rx--)
 					{
 						SmbFile sf = null;
-						sf = createSmbFile(dir, rx<3, justdoit);
+						sf = createSmbFile(dir, rx<3, anonymous);
 						if(sf==null)
 						{
 							if(!checkConnect())
@@ -197,12 +197,12 @@ public class LanConnection extends LanConnectionBase
 									String title = "LAN";
 									if(!allowSmbViaPhone)
 										title += "\n***" + service.getString(R.string.allowViaPhone);
-									String a1 = service.getString(R.string.noInternet);
-									a1 += ("\n" + service.getString(R.string.turnOnNow));
-									a1 = callback.requestProc(PluginFunctions.RT_MSGYESNO, title, a1);
-									if(a1!=null)
+									String answer = service.getString(R.string.noInternet);
+									answer += ("\n" + service.getString(R.string.turnOnNow));
+									answer = callback.requestProc(PluginFunctions.RT_MSGYESNO, title, answer);
+									if(answer!=null)
 									{
-										if(a1.equals("***"))
+										if(answer.equals("***"))
 										{
 											allowSmbViaPhone = true;
 											try
@@ -259,7 +259,7 @@ public class LanConnection extends LanConnectionBase
 							ls = files;
 							if(ls!=null)
 							{
-								lastSuccessfulAnonymous = justdoit;
+								lastSuccessfulAnonymous = anonymous;
 								saveSuccessfulAnonymous(lastSuccessfulAnonymous);
 								if(lastFoundIpAddress==null)
 									connectedWithoutNameResolution = true;
@@ -295,25 +295,25 @@ public class LanConnection extends LanConnectionBase
 							{
 								// An auth failure on a guest attempt asks for a password. On the
 								// first attempt the guest/user choice is flipped and tried again.
-								if((rx==2&&justdoit)||
+								if((rx==2&&anonymous)||
 									(rx==3&&
-									justdoit&&!pcs.username.equals("guest") &&
+									anonymous&&!pcs.username.equals("guest") &&
 									pcs.password.length()==0))
 								{
 									s = callback.requestProc(PluginFunctions.RT_PASSWORD, "LAN: "+pcs.displayname, null);
 									if(s!=null)
 									{
 										pcs.password = s;									
-										justdoit = false;
+										anonymous = false;
 										rx = 4; /*start over with the entered password*/
 										continue;
 									}
-									justdoit = false;
+									anonymous = false;
 								}
 								else
 								if(rx==3)
 								{
-									justdoit = !justdoit;
+									anonymous = !anonymous;
 									continue;
 								}
 								
@@ -426,7 +426,7 @@ public class LanConnection extends LanConnectionBase
 					}
 					threadDone = true;
 				}
-				catch(Exception TheE)
+				catch(Exception e)
 				{
 				}
 			}
@@ -919,12 +919,12 @@ public class LanConnection extends LanConnectionBase
 			try
 			{
 				dest = ((LanConnection)targetConnectionBase).createSmbFile(newname, false);
-				boolean we = dest.exists();
-				boolean weDirectory = we&&dest.isDirectory();
+				boolean destExists = dest.exists();
+				boolean destIsDirectory = destExists&&dest.isDirectory();
 				// Only file-onto-file overwrites are allowed, and only if overwriteOK is set;
 				// otherwise -1. Any case involving a directory returns 1.
-				if(we||weDirectory)
-					if(!isDirectory&&!weDirectory)
+				if(destExists||destIsDirectory)
+					if(!isDirectory&&!destIsDirectory)
 					{
 						if(!overwriteOK)
 							return -1;

@@ -432,23 +432,23 @@ public abstract class LanConnectionBase {
         }
 
         int i = host.indexOf(':');
-        String wholeAdress = "";	//port part, appended to the found address
+        String portSuffix = "";	//port part, appended to the found address
         if (i > 0) {
-            wholeAdress = host.substring(i);
+            portSuffix = host.substring(i);
             host = host.substring(0, i);
         }
 
         if (!isValidIpv4Address(host)) {
             logProc(PluginFunctions.MSGTYPE_DETAILS, "DNS Lookup: " + host);
 
-            DNSResolver anyInternalWan = new DNSResolver(host);
-            (new Thread(anyInternalWan)).start();
+            DNSResolver dns = new DNSResolver(host);
+            (new Thread(dns)).start();
 
             LlmnrResolver llmnr = new LlmnrResolver(host, preferIpv6, false);
             (new Thread(llmnr)).start();
 
-            LlmnrResolver mDnsForIpv6 = new LlmnrResolver(host, preferIpv6, true);
-            (new Thread(mDnsForIpv6)).start();
+            LlmnrResolver mDns = new LlmnrResolver(host, preferIpv6, true);
+            (new Thread(mDns)).start();
 
             //NetBIOS: one query to the WINS server, one per local subnet and at most one general broadcast
             boolean prevBroadcastQuery = false;
@@ -501,17 +501,17 @@ public abstract class LanConnectionBase {
 
                 // The non-short-circuit | evaluates every done() call. The result is the same as
                 // with ||.
-                boolean networkOngoing = !anyInternalWan.done() | !llmnr.done() | !mDnsForIpv6.done();
+                boolean networkOngoing = !dns.done() | !llmnr.done() | !mDns.done();
                 for(i = 0; i < nbtReqCount; i++) {
                     networkOngoing |= !nbtRequest[i].done();
                 }
 
-                if (anyInternalWan.done()) {
-                    lastFoundIpAddress = getIpFromDnsReply(anyInternalWan.get(), localIP, preferIpv6);
+                if (dns.done()) {
+                    lastFoundIpAddress = getIpFromDnsReply(dns.get(), localIP, preferIpv6);
                     if (lastFoundIpAddress != null) {
                         llmnr.abort();
-                        mDnsForIpv6.abort();
-                        lastFoundIpAddress += wholeAdress;
+                        mDns.abort();
+                        lastFoundIpAddress += portSuffix;
                         logProc(PluginFunctions.MSGTYPE_DETAILS, "DNS " + host + " -> " + lastFoundIpAddress);
                         // The short pause gives the aborted resolvers time to notice before the
                         // method returns.
@@ -520,11 +520,11 @@ public abstract class LanConnectionBase {
                     }
                 }
 
-                if (mDnsForIpv6.done()) {
-                    lastFoundIpAddress = getIpFromDnsReply(mDnsForIpv6.get(), localIP, preferIpv6);
+                if (mDns.done()) {
+                    lastFoundIpAddress = getIpFromDnsReply(mDns.get(), localIP, preferIpv6);
                     if (lastFoundIpAddress != null) {
                         llmnr.abort();
-                        lastFoundIpAddress += wholeAdress;
+                        lastFoundIpAddress += portSuffix;
                         logProc(PluginFunctions.MSGTYPE_DETAILS, "mDNS " + host + " -> " + lastFoundIpAddress);
                         Utilities.sleep(100);
                         break;
@@ -534,8 +534,8 @@ public abstract class LanConnectionBase {
                 if (llmnr.done()) {
                     lastFoundIpAddress = getIpFromDnsReply(llmnr.get(), localIP, preferIpv6);
                     if (lastFoundIpAddress != null) {
-                        mDnsForIpv6.abort();
-                        lastFoundIpAddress += wholeAdress;
+                        mDns.abort();
+                        lastFoundIpAddress += portSuffix;
                         logProc(PluginFunctions.MSGTYPE_DETAILS, "LLMNR " + host + " -> " + lastFoundIpAddress);
                         Utilities.sleep(100);
                         break;
@@ -555,10 +555,10 @@ public abstract class LanConnectionBase {
                         int broadcastNum = -1;
                         try {
                             String broadcastIp = nbtRequest[i].getBroadcastAddress();
-                            for (int result = 0; result < addr.length; result++) {
+                            for (int n = 0; n < addr.length; n++) {
                                 String ip;
                                 try {
-                                    ip = addr[result].getInetAddress().getHostAddress();
+                                    ip = addr[n].getInetAddress().getHostAddress();
                                 }
                                 catch (Throwable e) {
                                     continue;
@@ -566,7 +566,7 @@ public abstract class LanConnectionBase {
                                 if (broadcastIp.equals("255.255.255.255")) {
                                     for (int c = 0; c < nbtReqCount; c++) {
                                         if (sameSubnet(ip, nbtRequest[c].getBroadcastAddress())) {
-                                            broadcastNum = result;
+                                            broadcastNum = n;
                                             break;
                                         }
                                     }
@@ -574,7 +574,7 @@ public abstract class LanConnectionBase {
                                         break;
                                 }
                                 else if (sameSubnet(ip, broadcastIp)) {
-                                    broadcastNum = result;
+                                    broadcastNum = n;
                                     break;
                                 }
                             }
@@ -593,7 +593,7 @@ public abstract class LanConnectionBase {
                             // is labelled WINS.
                             logProc(PluginFunctions.MSGTYPE_DETAILS, (i == 0 && winsServer.length() > 0 ? "WINS " : "NETBIOS ") + lookup + " -> " + lookupHost);
                             Utilities.sleep(100);
-                            lastFoundIpAddress = lookupHost + wholeAdress;
+                            lastFoundIpAddress = lookupHost + portSuffix;
                             // Only an answer in a matching subnet stops the scan of later NetBIOS
                             // replies. Otherwise a later reply may replace lastFoundIpAddress
                             // before the loop exits.
@@ -611,7 +611,7 @@ public abstract class LanConnectionBase {
                 resolvedName = lastFoundIpAddress;
             }
             // This tells the DNS thread to skip its lookup if it is still in its initial sleep.
-            anyInternalWan.threadDone = true;
+            dns.threadDone = true;
         }
 
         // After a failed lookup the local addresses are forgotten, so the next lookup prefers IPv6
@@ -916,18 +916,18 @@ public abstract class LanConnectionBase {
             if (!aborted) {
 
                 Random r = new Random();
-                String spoolDomain = "";
+                String probeDomain = "";
                 // This probe name is sent first. If any host answers it, that host answers every
                 // name, so the real name is not queried and get() stays null.
                 for (int i = 0; i < 8; i++) {			//random name that should not exist
-                    spoolDomain += (r.nextInt(26) + 97);
+                    probeDomain += (r.nextInt(26) + 97);
                 }
                 if (wantMdns)
-                    spoolDomain +=".local.";
+                    probeDomain +=".local.";
 
                 // The probe uses the same family and protocol as the real query, so a responder
                 // that answers everything is caught on the path that would be used.
-                InetAddress[] addr = (wantIpv6) ? queryLlmnr6(spoolDomain) : queryLlmnr(spoolDomain);
+                InetAddress[] addr = (wantIpv6) ? queryLlmnr6(probeDomain) : queryLlmnr(probeDomain);
 
                 if (!aborted && addr == null) {
 
@@ -1062,7 +1062,7 @@ public abstract class LanConnectionBase {
                     }
 
                     InetAddress[] found = null;
-                    int multicasterCount = 0;
+                    int foundCount = 0;
                     for (int aa = 0; aa < buffer[7]; aa++) {
                         boolean fieldDone = false;
                         do {							//Name parsing is the same as above
@@ -1094,7 +1094,7 @@ public abstract class LanConnectionBase {
                                 System.arraycopy(buffer, pos+2, addrBytes, 0, 4);
                                 if (found == null)
                                     found = new InetAddress[buffer[7]];
-                                found[multicasterCount++] = InetAddress.getByAddress(addrBytes);
+                                found[foundCount++] = InetAddress.getByAddress(addrBytes);
                             }
                             pos += 2 + ((buffer[pos] & 0xFF) << 8 | (buffer[pos+1] & 0xFF));	//data length and data
                             if (problem)
@@ -1214,7 +1214,7 @@ public abstract class LanConnectionBase {
                     }
 
                     InetAddress[] found = null;
-                    int multicasterCount = 0;
+                    int foundCount = 0;
                     for (int aa = 0; aa < buffer[7]; aa++) {
                         boolean fieldDone = false;
                         do {							//Name parsing is the same as above
@@ -1246,7 +1246,7 @@ public abstract class LanConnectionBase {
                                 System.arraycopy(buffer, pos+2, addrBytes, 0, 16);
                                 if (found == null)
                                     found = new InetAddress[buffer[7]];
-                                found[multicasterCount++] = Inet6Address.getByAddress(addrBytes);
+                                found[foundCount++] = Inet6Address.getByAddress(addrBytes);
                             }
                             pos += 2 + ((buffer[pos] & 0xFF) << 8 | (buffer[pos+1] & 0xFF));	//data length and data
                             if (problem)

@@ -154,14 +154,14 @@ public class LanConnectionV2 extends LanConnectionBase {
 		int port = 445;
 		String hostname;
 		String servername = pcs.servername==null ? "" : pcs.servername;
-		String pre_wins = null;
+		String domain = null;
         String portS = "";
         int c;
 
         // A colon before any '[' splits off a prefix. For example "WORK:host:4455" gives domain
         // "WORK" and leaves "host:4455". A leading colon yields no domain.
         if (!servername.startsWith("[") && (c = servername.indexOf(':')) >= 0)
-        {	pre_wins = c>0 ? servername.substring(0, c) : null;
+        {	domain = c>0 ? servername.substring(0, c) : null;
             servername = servername.substring(c + 1);
         }
         // A bracketed IPv6 address keeps its colons. A port is read only after "]:", as in
@@ -211,9 +211,6 @@ public class LanConnectionV2 extends LanConnectionBase {
         if (localIP==null || useBrowse || (lastFoundIpAddress!=null) || (pcs.useOldNameLookup) || connectedWithoutNameResolution) ip = hostname;
           else ip = LookupName(hostname, resetIpCache);
         ip = GetMissingScopeId(ip);
-
-        //part before the first colon is used as domain
-        String domain = pre_wins;
 
         InetAddress la = Config.getLocalHost();
         if (la!=null) la.isLoopbackAddress();
@@ -303,7 +300,7 @@ public class LanConnectionV2 extends LanConnectionBase {
                         break;
                     }
                 }
-            	try { Thread.sleep(1000, 0); } catch (Throwable ignore8) { }
+            	try { Thread.sleep(1000, 0); } catch (Throwable ignore) { }
             	return null;
             }	
         }
@@ -385,19 +382,19 @@ public class LanConnectionV2 extends LanConnectionBase {
 			public void run()
 			{  try
 				{   boolean anonymous = lastSuccessfulAnonymous;
-					int tpe;
+					int firstTry;
 					int instance = LanConnectionV2.this.threadInstance;
 					Throwable[] opError = new Throwable[1];
 
 					boolean loginErrDetected = false; 
 					boolean loginPwRequested = false; 
-					// Up to four session attempts, with i counting down from 3 to 0. i<tpe forces
-					// an IP-cache reset after the first attempt. Some branches set i back to tpe,
+					// Up to four session attempts, with i counting down from 3 to 0. i<firstTry forces
+					// an IP-cache reset after the first attempt. Some branches set i back to firstTry,
 					// so the total number of attempts can be higher.
-					tpe = 3;
-					int i = tpe;
+					firstTry = 3;
+					int i = firstTry;
 					while (i>=0)
-					{	Session session = createSmbSession(i<tpe, anonymous, opError);
+					{	Session session = createSmbSession(i<firstTry, anonymous, opError);
 						if (session==null) 
 						{	//security logins
 							try
@@ -408,7 +405,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 								if (!loginErrDetected)
 								{	if (opError[0]!=null)
 									{	loginErrDetected = true;
-										i = tpe;
+										i = firstTry;
 									}
 								}
 								// Only a logon failure, or any API error once a password has been
@@ -431,7 +428,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 											loginPwRequested = true;
 											logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "Password entered, retrying...");
 											anonymous = false;
-											i = tpe;
+											i = firstTry;
 											continue;
 										}
 									}
@@ -1275,7 +1272,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		        long fileLength = fileInfo.getEndOfFile();
 		        final int CHUNKSIZE = 256 * 1024;       //chunk reading size to speed up feedback of aborting and showing progress
 		        byte[] buffer = new byte[CHUNKSIZE];
-		        long oldTotalByteCount = -1;
+		        long oldPercent = -1;
 		        long totalByteCount = 0;
 		        do 
 		        {	int bytesRead = is.read(buffer);
@@ -1306,10 +1303,10 @@ public class LanConnectionV2 extends LanConnectionBase {
 
 			            //update progress
 			        	if (fileLength>0)
-			        	{	long newTotalByteCount = totalByteCount*100/fileLength;
-			        		if (newTotalByteCount!=oldTotalByteCount)
-			        		{	oldTotalByteCount = newTotalByteCount;
-			        			try { callback.mProgressCallback.progressPercent(newTotalByteCount>100 ? 100 : (int)newTotalByteCount); } catch (Throwable e) { }
+			        	{	long percent = totalByteCount*100/fileLength;
+			        		if (percent!=oldPercent)
+			        		{	oldPercent = percent;
+			        			try { callback.mProgressCallback.progressPercent(percent>100 ? 100 : (int)percent); } catch (Throwable e) { }
 			        		}
 			        	}
 		            }
@@ -1399,7 +1396,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		if (is == null && copyCallback == null) return FS_FILE_READERROR;
 		
 		// The session may be null here. openShare then throws, the loop logs it and stops,
-		// contents stays null, and the method returns 4.
+		// share stays null, and the method returns 4.
 		Session session = createSmbSession(false);
 		
 		String shareName = Utilities.cutlastslash(remoteFileName.substring(1));
@@ -1411,14 +1408,14 @@ public class LanConnectionV2 extends LanConnectionBase {
 			shareName = shareName.substring(0, c);
 		}
 
-		DiskShare contents = null;
+		DiskShare share = null;
 		File smbFile = null;
 		int tries = 3;
 		while (tries>0)
         {	
 			try
-        	{	contents = openShare(session, shareName);
-        		smbFile = contents.openFile(fileName, 
+        	{	share = openShare(session, shareName);
+        		smbFile = share.openFile(fileName, 
 						EnumSet.of(AccessMask.FILE_READ_DATA, AccessMask.FILE_WRITE_DATA), 
 						EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
 						EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ),
@@ -1428,7 +1425,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         	} 
         	catch (Throwable t) 
 	        {	logProc(PluginFunctions.MSGTYPE_IMPORTANTERROR, "SMB2 openFile:" +t.getMessage());
-	        	contents = null;
+	        	share = null;
 	        	smbFile = null;
         		tries--;
     			if (isTransportException(t)) 
@@ -1442,7 +1439,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         }
 		
 		try { callback.mProgressCallback.setFromToNames(localfileName, null); } catch (Throwable ignore) { }
-		if (connected && contents!=null)
+		if (connected && share!=null)
 	    {	
 			if (is != null || copyCallback != null)
 			{
@@ -1454,7 +1451,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 					String smbCheckPos = "3";
 					//call try/cath whole resume segment for some special smb servers (in case some function is not implemented)
 					try {
-						long fileSize = contents.getFileInformation(fileName, FileStandardInformation.class).getEndOfFile();
+						long fileSize = share.getFileInformation(fileName, FileStandardInformation.class).getEndOfFile();
 						// Server resume: the last 1 KiB on the server is compared with the same
 						// bytes of the local source. If they match, writing starts after them. If
 						// they differ, the method returns 4 instead of overwriting. Files under 32
@@ -1564,7 +1561,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 	                    if (smbFile!=null) try { smbFile.close(); } catch (Throwable ignore) { }
         				if (lastModified!=0L)
         				{	//set file timestamp
-        					try { contents.setFileInformation(fileName, new FileBasicInformation(FileBasicInformation.DONT_SET, FileBasicInformation.DONT_SET, FileTime.ofEpochMillis(lastModified), FileBasicInformation.DONT_SET, 0)); } catch (Throwable ignore) { }
+        					try { share.setFileInformation(fileName, new FileBasicInformation(FileBasicInformation.DONT_SET, FileBasicInformation.DONT_SET, FileTime.ofEpochMillis(lastModified), FileBasicInformation.DONT_SET, 0)); } catch (Throwable ignore) { }
         				}
                         writeTimeToLog(localfileName, remoteFileName, bytesWrittenToNet, longabs(SystemClock.uptimeMillis() - begintime));
                         result = FS_FILE_OK;

@@ -26,7 +26,7 @@ public class PicoServer {
     private ServerSocket serverSocket = null;
     private Thread mThread = null;
     private int port;
-    private LanConnectionBase serverid = null;
+    private LanConnectionBase lanConnection = null;
 
     /**
      * Port 0 asks the OS for a free port; the port actually bound is then read back so getPort()
@@ -198,8 +198,8 @@ public class PicoServer {
             outputStream = new BufferedOutputStream(socket.getOutputStream(), 65536);
             String relativePath = MultiServer.getRelativePathFromPath(path);
             LanConnectionBase.StreamData data = null;
-            if (serverid != null) data = serverid.lanStreamFile(relativePath);
-            if (serverid == null || data == null) {
+            if (lanConnection != null) data = lanConnection.lanStreamFile(relativePath);
+            if (lanConnection == null || data == null) {
                 sendErrorReplyAndClose(socket, "404 Not Found");
                 return;
             }
@@ -299,12 +299,12 @@ public class PicoServer {
         return port;
     }
 
-    public void setLanConnection(LanConnectionBase serverid) {
-        this.serverid=serverid;
+    public void setLanConnection(LanConnectionBase lanConnection) {
+        this.lanConnection=lanConnection;
     }
 
     public LanConnectionBase getLanConnection() {
-        return serverid;
+        return lanConnection;
     }
 
     /**

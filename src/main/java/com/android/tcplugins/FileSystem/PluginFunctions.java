@@ -297,14 +297,14 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			
 			// remoteName[0] starts with '/'. Removing it leaves "<server>" at top level, or
 			// "<server>/<path>" below that.
-			String remoteNameWithoutBackslash = remoteName[0].substring(1);
+			String remoteNameWithoutSlash = remoteName[0].substring(1);
 			if (verb.compareTo("open") == 0)
 			{
 	    		if (mDialogCallback == null)
 	    		{
 		    		return FS_EXEC_OK;
 	    		}
-				if (remoteNameWithoutBackslash.compareTo(newItemName) == 0)
+				if (remoteNameWithoutSlash.compareTo(newItemName) == 0)
 				{
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
 					SharedPreferences.Editor edit = prefs.edit();
@@ -327,17 +327,17 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					remoteName[0] = "///";
 					return FS_EXEC_SYMLINK;
 				}
-				else if (remoteNameWithoutBackslash.indexOf('/')<0)
+				else if (remoteNameWithoutSlash.indexOf('/')<0)
 				{
-					if (remoteNameWithoutBackslash.equals(settingsItemName))
+					if (remoteNameWithoutSlash.equals(settingsItemName))
 					{
 						OpenMainSettings();
 						return FS_EXEC_OK;
 					}
 
-					remoteName[0] = "///" + remoteNameWithoutBackslash;
+					remoteName[0] = "///" + remoteNameWithoutSlash;
 					// check for remote directory setting
-					ConnectSettings conn = new ConnectSettings(service, remoteNameWithoutBackslash);
+					ConnectSettings conn = new ConnectSettings(service, remoteNameWithoutSlash);
 					// A relative remotedir is joined with a slash. An absolute one already starts
 					// with '/' and is appended as is.
 					if (conn.remotedir != null && conn.remotedir.length() > 0)
@@ -448,18 +448,18 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	    		{
 		    		return FS_EXEC_OK;
 	    		}
-				if (remoteNameWithoutBackslash.compareTo(newItemName) == 0 || remoteNameWithoutBackslash.indexOf('/')>=0)
+				if (remoteNameWithoutSlash.compareTo(newItemName) == 0 || remoteNameWithoutSlash.indexOf('/')>=0)
 				{
 					return FS_EXEC_YOURSELF;
 				}
-				if (remoteNameWithoutBackslash.length() == 0
-						|| remoteNameWithoutBackslash.equals(settingsItemName))
+				if (remoteNameWithoutSlash.length() == 0
+						|| remoteNameWithoutSlash.equals(settingsItemName))
 				{
 					OpenMainSettings();
 				}
 				else
 				{
-					OpenConfigureDialog(remoteNameWithoutBackslash);
+					OpenConfigureDialog(remoteNameWithoutSlash);
 				}
 				return FS_EXEC_OK;
 			}
@@ -970,12 +970,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				String serverName2 = MultiServer.GetDisplayNameFromPath(newName);
 				serverId2 = getServerIdFromName(serverName2);
 
-				String remoteName = MultiServer.getRelativePathFromPath(oldName);
-				String localName = MultiServer.getRelativePathFromPath(newName);
+				String oldPath = MultiServer.getRelativePathFromPath(oldName);
+				String newPath = MultiServer.getRelativePathFromPath(newName);
 
 				// Both paths empty and different names means a connection entry is being renamed
 				// or copied, not a file.
-				if (remoteName.length() == 0 && localName.length() == 0 && !serverName1.equals(serverName2)) // server renaming
+				if (oldPath.length() == 0 && newPath.length() == 0 && !serverName1.equals(serverName2)) // server renaming
 				{
 					if (MultiServer.connectionExists(service, serverName2))	// new name already exists
 					{
@@ -1017,9 +1017,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					// server-side rename is possible.
 					if (serverId1 == serverId2)
 					{
-						int pos1 = remoteName.indexOf("/", 1);
-						int pos2 = localName.indexOf("/", 1);
-						if (pos1 <= 0 || pos2 <= 0 || (pos1 == pos2 && remoteName.substring(0, pos1).equalsIgnoreCase(localName.substring(0, pos2))))
+						int pos1 = oldPath.indexOf("/", 1);
+						int pos2 = newPath.indexOf("/", 1);
+						if (pos1 <= 0 || pos2 <= 0 || (pos1 == pos2 && oldPath.substring(0, pos1).equalsIgnoreCase(newPath.substring(0, pos2))))
 						{
 							sameShare = true;
 						}
@@ -1041,7 +1041,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					{
 						return FS_FILE_NOTFOUND;
 					}
-					if (!overwrite && serverId2.lanFileExists(localName))
+					if (!overwrite && serverId2.lanFileExists(newPath))
 					{
 						return FS_FILE_EXISTS;
 					}
@@ -1053,13 +1053,13 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					int result = putFileFromCallback(cb, newName, copyFlags, srcDetected, dstDetected);
 					if (result == FS_FILE_OK_REQUEST_DELETE)
 					{
-						serverId1.lanDeleteFile(remoteName);
+						serverId1.lanDeleteFile(oldPath);
 						return FS_FILE_OK;
 					}
 					return result;
 				}
 
-				int result = serverId1.lanRenameMoveFile(remoteName, localName, move, overwrite, serverId2);
+				int result = serverId1.lanRenameMoveFile(oldPath, newPath, move, overwrite, serverId2);
 				if (result == -1)
 				{
 					return FS_FILE_EXISTS;
@@ -1068,7 +1068,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				{
 					return FS_FILE_NOTFOUND;
 				}
-				if (removeSource && !serverId1.lanDeleteFile(remoteName))
+				if (removeSource && !serverId1.lanDeleteFile(oldPath))
 				{
 					return FS_FILE_READERROR;
 				}
@@ -1232,11 +1232,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	            	// The first entry loaded from settings is renamed to the localized "new item"
 	            	// label. The settings entry is added only when the list is not empty.
 	            	list.get(0).name = newItemName; 
-		        	PluginItem dummy = new PluginItem();
-		        	dummy.name = settingsItemName;
-		        	dummy.description = " ";
-		        	dummy.iconFlags = 1;
-		        	list.add(dummy);
+		        	PluginItem settingsItem = new PluginItem();
+		        	settingsItem.name = settingsItemName;
+		        	settingsItem.description = " ";
+		        	settingsItem.iconFlags = 1;
+		        	list.add(settingsItem);
 	            }
 	            // Set by the "kill" broadcast extra. The process is killed 100 ms after the root
 	            // list is returned, so the list still reaches the host first.
