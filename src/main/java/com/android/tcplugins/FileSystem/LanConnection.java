@@ -673,10 +673,9 @@ public class LanConnection extends LanConnectionBase
 				{
 					bytesSkipped = l-4*1024L; /*keep at least 4 KByte overlap*/
 					bytesSkipped = (bytesSkipped/1024)*1024L; /*seek on a 1 KByte boundary*/
-					long fsk = bytesSkipped;
 					try
 					{
-						rbfos.setFilePointer(fsk);
+						rbfos.setFilePointer(bytesSkipped);
 					}
 					catch (Exception e)
 					{
@@ -722,11 +721,9 @@ public class LanConnection extends LanConnectionBase
 		// sides stay aligned.
 		if(bytesSkipped>0)
 		{
-			long fsk = -1L;
 			try
 			{
-				fsk = bytesSkipped;
-				Utilities.multiSkip(is,fsk);
+				Utilities.multiSkip(is,bytesSkipped);
 			}
 			catch (Exception e)				
 			{

@@ -402,7 +402,7 @@ public abstract class LanConnectionBase {
      * This maps a signed byte to 0..255. For example, -64 becomes 192.
      */
     private int byteToInt(byte b) {
-        int i = (int)b;
+        int i = b;
         if (i < 0)
         i+= 256;
         return i;
@@ -639,7 +639,7 @@ public abstract class LanConnectionBase {
                     if (filterIpv6 && inetAddress.getAddress().length > 4)
                         continue;
                     if (!inetAddress.isLoopbackAddress()) {	//localhost not needed
-                        ipAddr.add(inetAddress.getHostAddress().toString());
+                        ipAddr.add(inetAddress.getHostAddress());
                     }
                 }
             }
@@ -1346,7 +1346,7 @@ public abstract class LanConnectionBase {
 
     public static final int MAX_ITEMS = 10000;
 
-    static final byte[] UNKNOWN_MAC_ADDRESS = {(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+    static final byte[] UNKNOWN_MAC_ADDRESS = {0, 0, 0, 0, 0, 0};
 
     protected final static int FS_FILE_OK = 0;
     protected final static int FS_FILE_EXISTS = 1;

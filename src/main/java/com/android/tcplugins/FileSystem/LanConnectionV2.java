@@ -186,7 +186,7 @@ public class LanConnectionV2 extends LanConnectionBase {
         servername = servername.replace('\\', '/');
 
         //Get hostname from servername
-        Boolean useBrowse = false;
+        boolean useBrowse = false;
         // "/" alone means the root browse level with no host. A leading slash also means browsing,
         // so the name is used as given and not resolved.
         if (servername.equals("/"))
@@ -1642,15 +1642,13 @@ public class LanConnectionV2 extends LanConnectionBase {
        {	return true;
        }
        else if (t instanceof SMBApiException)
-       {	SMBApiException sae = (SMBApiException) t;
-    	   Throwable cause = sae.getCause();
+       {	Throwable cause = t.getCause();
     	   if (cause!=null && cause instanceof TransportException) 
     		  return true;
     	   return false;
        }
        else if (t instanceof SMBRuntimeException)
-       {	SMBRuntimeException sre = (SMBRuntimeException) t;
-    	   Throwable cause = sre.getCause();
+       {	Throwable cause = t.getCause();
     	   if (cause!=null && cause instanceof TransportException) 
     		  return true;
     	   return false;

@@ -206,10 +206,9 @@ public class PicoServer {
             inputStream = data.stream;
 
             if (rangeStart < 0) rangeStart = Math.max(0, data.fileSize + rangeStart);
-            long toSkip=rangeStart;
             // The skip happens before rangeStart is clamped below, so it uses the start the client
             // asked for. A stream may skip less than asked at a time.
-            Utilities.multiSkip(inputStream, toSkip);
+            Utilities.multiSkip(inputStream, rangeStart);
 
             String header;
             long contentLength = data.fileSize;

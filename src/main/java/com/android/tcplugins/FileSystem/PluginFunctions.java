@@ -166,17 +166,16 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					name = name.substring(8);
 					File f = new File(prefsDir + "/" + name);
 					
-					int fileLength = localName[0].length();
 					if (!f.exists())
 					{
 						FileOutputStream fos = new FileOutputStream(f);
 	
-						byte[]infoBytes = (byte[])Utilities.getBytes(localName[0], "UTF-8");
+						byte[]infoBytes = Utilities.getBytes(localName[0], "UTF-8");
 	
 						fos.write(infoBytes);
 						fos.close();
 	
-						ret = (int)infoBytes.length;
+						ret = infoBytes.length;
 					}
 					else
 					{
@@ -222,7 +221,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						in.close();
 						if (nRead > 0)
 						{
-							localName[0] = (String)Utilities.getString(infoBytes,"UTF-8");
+							localName[0] = Utilities.getString(infoBytes,"UTF-8");
 							ret = localName[0].length();
 						}
 					}
@@ -393,16 +392,14 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				{
 					LanConnectionBase serverId = getServerIdFromName(serverName);
 					ConnectSettings conn = new ConnectSettings(service, serverName);
-					LanConnectionBase n;
 					if ((conn.smb2 || conn.smb3) && Utilities.getOsVersion() >= 14 && !conn.olderNasCompatibility)
 					{
-						n = new LanConnectionV2(service, this, serverName, winsServer, allowViaPhone, conn.smb2, conn.smb3, conn.encrypt);
+						serv = new LanConnectionV2(service, this, serverName, winsServer, allowViaPhone, conn.smb2, conn.smb3, conn.encrypt);
 					}
 					else
 					{
-						n = new LanConnection(service, this, serverName, winsServer, allowViaPhone);
+						serv = new LanConnection(service, this, serverName, winsServer, allowViaPhone);
 					}
-					serv = n;
 					picoServer.setLanConnection(serv);
 					try
 					{
@@ -676,7 +673,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			int nb = handleBackupRestore(remoteName, localName, flags);
 			if (nb >= 0)
 			{
-				return (int)nb;
+				return nb;
 			}
 			
 	        
@@ -1407,7 +1404,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 							{
 								allow = "LAN\n***" + service.getString(R.string.allowViaPhone);
 							}
-							String result = (String) mDialogCallback.requestProc(RT_MSGYESNO, allow, service.getString(R.string.noInternet) + "\n"+service.getString(R.string.turnOnNow));
+							String result = mDialogCallback.requestProc(RT_MSGYESNO, allow, service.getString(R.string.noInternet) + "\n"+service.getString(R.string.turnOnNow));
 							if (result != null)
 							{
 								// "***" is the answer for the option marked with "***" in the
