@@ -1308,11 +1308,9 @@ public abstract class LanConnectionBase {
                     InetAddress[] nonsense = InetAddress.getAllByName("ghislertestdummy");
                     if (nonsense != null) {
                         boolean equal = nonsense.length == inetAddr.length;	//the reply is discarded only if it equals the dummy reply
-                        if (nonsense.length == inetAddr.length) {
-                            for (int i = 0; equal && i < nonsense.length; i++) {
-                                if (!Arrays.equals(nonsense[i].getAddress(), inetAddr[i].getAddress())) 
-                                    equal = false;
-                            }
+                        for (int i = 0; equal && i < nonsense.length; i++) {
+                            if (!Arrays.equals(nonsense[i].getAddress(), inetAddr[i].getAddress())) 
+                                equal = false;
                         }
                         // The result is dropped when the dummy reply has the same number of
                         // addresses and each one is equal, in order.

@@ -804,12 +804,9 @@ public class LanConnectionV2 extends LanConnectionBase {
 			}
 			localFile = MediaFileFunctions.getOutputStreamFromContentUrl(service, localFileName, resume ? "wa" : "wt"); 
 		}
-		else if (overwrite || resume) 
-		{	try { localFile = new RandomBufferedFileOutputStream(localFileName); } catch (Throwable e) { localFile = null; }
-		}
 		else
-		{	//do not overwrite existing
-			if (new java.io.File(localFileName).exists()) return FS_FILE_EXISTSRESUMEALLOWED;
+		{	//an existing file is kept unless overwrite or resume is set
+			if (!overwrite && !resume && new java.io.File(localFileName).exists()) return FS_FILE_EXISTSRESUMEALLOWED;
 			try { localFile = new RandomBufferedFileOutputStream(localFileName); } catch (Throwable e) { localFile = null; }
 		}
 
@@ -1441,7 +1438,7 @@ public class LanConnectionV2 extends LanConnectionBase {
 		try { callback.mProgressCallback.setFromToNames(localfileName, null); } catch (Throwable ignore) { }
 		if (connected && share!=null)
 	    {	
-			if (is != null || copyCallback != null)
+			// The source was checked before the remote file was opened.
 			{
 				//Server resume
 				if (smbFile!=null && doappend)
@@ -1570,7 +1567,6 @@ public class LanConnectionV2 extends LanConnectionBase {
 			        status = nextStatus;
 		        }
 		    }
-	        else result = FS_FILE_READERROR;
 	        try { if (is != null) is.close(); else copyCallback.close(); } catch (Throwable ignore2) { }
 	        return result;
         }
